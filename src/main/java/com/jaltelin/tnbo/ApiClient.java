@@ -11,7 +11,7 @@ import android.util.Log;
 import android.widget.EditText;
 
 import com.base.lib.net.BaseApi;
-import com.base.lib.util.ToastUtil;
+import com.common.android.utils.ToastUtil;
 import com.jaltelin.tnbo.dao.DescriptionDao;
 import com.jaltelin.tnbo.dao.LogDataDao;
 import com.jalnefen.lib.e_cigarette.UsageRecord;
@@ -188,7 +188,7 @@ public class ApiClient extends BaseApi {
                         logDao.saveRecord(tempRecord);
                     }
                     NavigationActivity navigationActivity = (NavigationActivity) activity;
-                    navigationActivity.bluetoothManager.service.onLogsUploaded();
+                    navigationActivity.bluetoothManager.service.sendReset();
                 }
             } else if (action.equals(GET_RECORD_ACTION)) {
                 try {
@@ -236,18 +236,18 @@ public class ApiClient extends BaseApi {
                         }
                         if (power >= mouth) {
                             NavigationActivity navigationActivity = (NavigationActivity) activity;
-                            navigationActivity.bluetoothManager.service.sendCartridgeUsage(cnumber, 2, 120, powerBase, mouth, resistance);
+                            navigationActivity.bluetoothManager.service.sendActivationSmokeBomb(cnumber, 2, 120, powerBase, mouth, resistance);
                         }
                         if (powerBase > mouth) {
                             NavigationActivity navigationActivity = (NavigationActivity) activity;
-                            navigationActivity.bluetoothManager.service.sendCartridgeUsage(cnumber, 1, 120, powerBase + 1, mouth, resistance);
+                            navigationActivity.bluetoothManager.service.sendActivationSmokeBomb(cnumber, 1, 120, powerBase + 1, mouth, resistance);
                         } else {
                             powerBase = powerBase + 1;
                         }
                         if (powerBase < power) {
                             power = power + 1;
                             NavigationActivity navigationActivity = (NavigationActivity) activity;
-                            navigationActivity.bluetoothManager.service.sendCartridgeUsage(cnumber, 1, 120, power, mouth, resistance);
+                            navigationActivity.bluetoothManager.service.sendActivationSmokeBomb(cnumber, 1, 120, power, mouth, resistance);
                         } else {
                             power = powerBase;
                         }

@@ -16,7 +16,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.widget.EditText;
 
-import com.base.lib.util.ToastUtil;
+import com.common.android.utils.ToastUtil;
 import com.jaltelin.tnbo.dao.LogDataDao;
 import com.a.transport.Packet;
 import com.a.transport.ServiceBinder;
@@ -85,11 +85,11 @@ public class DeviceManager {
         this.context = context;
         logDao = new LogDataDao(context);
 
-        BluetoothLeService.setPackageName(context.getPackageName());
+        BluetoothLeService.initActions(context.getPackageName());
         IntentFilter filter = new IntentFilter();
-        filter.addAction(BluetoothLeService.ACTION_GATT_CONNECTED);
-        filter.addAction(BluetoothLeService.ACTION_GATT_DISCONNECTED);
-        filter.addAction(BluetoothLeService.ACTION_DATA_AVAILABLE);
+        filter.addAction(BluetoothLeService.actionConnected);
+        filter.addAction(BluetoothLeService.actionDisconnected);
+        filter.addAction(BluetoothLeService.actionDataAvailable);
         context.registerReceiver(receiver, filter);
         context.bindService(new Intent(context, BluetoothLeService.class), serviceConnection, Context.BIND_AUTO_CREATE);
     }
@@ -142,23 +142,23 @@ public class DeviceManager {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if (BluetoothLeService.ACTION_GATT_CONNECTED.equals(action)) {
+            if (BluetoothLeService.actionConnected.equals(action)) {
                 Log.v("1", "nnnnnnn ACTION_GATT_CONNECTED ");
                 reconnectCount = 0;
                 handler.removeCallbacks(autoConnectRunnable);
 
                 service.sendPassword(Prefs.getSignIn(context));
                 ((DeviceCallback) activity).onConnectionChanged(isConnected());
-            } else if (BluetoothLeService.ACTION_GATT_DISCONNECTED.equals(action)) {
+            } else if (BluetoothLeService.actionDisconnected.equals(action)) {
                 scheduleAutoConnect();
                 sensorValue = 0;
                 ((DeviceCallback) activity).onConnectionChanged(isConnected());
-            } else if (BluetoothLeService.ACTION_DATA_AVAILABLE.equals(action)) {
-                Packet object = (Packet) intent.getSerializableExtra(BluetoothLeService.EXTRA_DATA);
+            } else if (BluetoothLeService.actionDataAvailable.equals(action)) {
+                Packet object = (Packet) intent.getSerializableExtra(BluetoothLeService.extraData);
                 if (object instanceof FlagCommand) {
                     FlagCommand command = (FlagCommand) object;
-                    if (command.flag) {
-                        service.startSession();
+                    if (command.enabled) {
+                        service.sendQuery();
                     } else {
                         passwordInput = new EditText(activity);
                         new AlertDialog.Builder(activity)
@@ -178,7 +178,7 @@ public class DeviceManager {
                                             @Override
                                             public void run() {
                                                 for (int index = 0; index < 5; index++) {
-                                                    service.resetToDefault(1);
+                                                    service.sendAltSetting(1);
                                                     SystemClock.sleep(200);
                                                 }
                                             }
@@ -193,13 +193,13 @@ public class DeviceManager {
                     ((DeviceCallback) activity).onLockCommand(command.state);
                 } else if (object instanceof TemperatureSetting) {
                     TemperatureSetting temp = (TemperatureSetting) object;
-                    sensorValue = temp.value;
-                    service.requestSystemInfo();
+                    sensorValue = temp.temperature;
+                    service.sendPower();
                     ((DeviceCallback) activity).onSensorValue();
                 } else if (object instanceof SettingsInfo) {
                     SettingsInfo settingsInfo = (SettingsInfo) object;
                     Log.v("1", "dddddddd ObjectReadSystemInfo ");
-                    service.requestLogs();
+                    service.sendPin("1000");
                     setLocked(settingsInfo.childLock == 1);
                     Log.v("1", "dddddddd ObjectReadSystemInfo activation " + settingsInfo.activation);
                     if (settingsInfo.activation == 0) {
@@ -208,7 +208,7 @@ public class DeviceManager {
                     }
 
                 } else if (object instanceof SyncCommand) {
-                    service.sync();
+                    service.sendTimeSync();
                 } else if (object instanceof TextInfo) {
                     TextInfo command = (TextInfo) object;
                     boolean locked = command.text.equals("lock");
@@ -216,8 +216,8 @@ public class DeviceManager {
                     setLocked(locked);
                 } else if (object instanceof NameInfo) {
                     NameInfo name = (NameInfo) object;
-                    if (name.value.equals("激活")) {
-                    } else if (name.value.equals("解除")) {
+                    if (name.deviceName.equals("激活")) {
+                    } else if (name.deviceName.equals("解除")) {
                         Prefs.savePreference(activity, "DEVICE_ADDRESS", "");
                         Prefs.savePreference(activity, "DEVICE_NAME", "");
                         disconnect();
@@ -233,14 +233,14 @@ public class DeviceManager {
                         Log.v("1", "nnnnnnn - ObjectLogRuntimeLast ");
                         SegmentView.stopCycle();
                         StatusResponse response = (StatusResponse) object;
-                        LogEvent logEvent = response.logEvent;
+                        LogEvent logEvent = response.status;
                         LogDataDao dao = new LogDataDao(
-                                logEvent.id,
-                                logEvent.state, logEvent.bombFunction, logEvent.mode, logEvent.power,
-                                logEvent.mouth,
-                                logEvent.singleTime,
-                                logEvent.totalTime, Prefs.dateTimeFormat.format(logEvent.time),
-                                logEvent.cartridgeNumber + "");
+                                logEvent.mode,
+                                logEvent.level, logEvent.type, logEvent.status, logEvent.puffCount,
+                                logEvent.duration,
+                                logEvent.totalTime,
+                                logEvent.serial, Prefs.dateTimeFormat.format(logEvent.date),
+                                logEvent.state + "");
                         logDao.saveRecord(dao);
                     }
                 }
@@ -271,7 +271,7 @@ public class DeviceManager {
 
     public void applyMode() {
         if (isConnected()) {
-            service.sendCommand(3, lowPower ? 1 : 2, 0);
+            service.sendMode(3, lowPower ? 1 : 2, 0);
         }
     }
 

@@ -12,7 +12,7 @@ import com.common.android.utils.ToastUtil;
  * Login screen; reports results through onLogin, which may arrive off the UI thread since the
  * failure branch posts its toast back to it.
  */
-public class LoginActivity extends BaseActivity implements ApiClient.LoginCallback{
+public class LoginActivity extends NavigationActivity implements ApiClient.LoginCallback{
     private EditText accountInput,passwordInput;
     @Override
     public void onLogin(int code,final String info){

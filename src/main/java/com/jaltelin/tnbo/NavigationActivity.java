@@ -2,7 +2,7 @@ package com.jaltelin.tnbo;
 
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.a.i;
+import android.app.Activity;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,7 +16,7 @@ import com.base.lib.sensor.SensorHelper;
 import com.base.lib.permission.PermissionHelper;
 import com.a.transport.Packet;
 
-public class NavigationActivity extends i implements DeviceManager.DeviceCallback {
+public class NavigationActivity extends Activity implements DeviceManager.DeviceCallback {
 
     private LinearLayout rightGroup;
     private LinearLayout bottomBar;
@@ -39,12 +39,12 @@ public class NavigationActivity extends i implements DeviceManager.DeviceCallbac
     private RelativeLayout overlayLayout;
 
     @Override
-    public void onReady() {
+    public void onSensorValue() {
         updateBattery();
     }
 
     @Override
-    public void onPowerChanged(boolean powerChanged) {
+    public void onConnectionChanged(boolean powerChanged) {
         updateLink();
     }
 
@@ -54,12 +54,12 @@ public class NavigationActivity extends i implements DeviceManager.DeviceCallbac
     }
 
     @Override
-    public void onLockChanged(boolean locked) {
+    public void onLockCommand(boolean locked) {
 
     }
 
     @Override
-    public void onMessage(Packet packet) {
+    public void onPacket(Packet packet) {
 
     }
 
@@ -91,9 +91,9 @@ public class NavigationActivity extends i implements DeviceManager.DeviceCallbac
                 // unlocked, so each tap asks for the opposite state.
                 if (bluetoothManager.isConnected()) {
                     if (bluetoothManager.isLocked()) {
-                        bluetoothManager.bluetoothService.sendLockCommand(2);
+                        bluetoothManager.service.sendSetting(2);
                     } else {
-                        bluetoothManager.bluetoothService.sendLockCommand(1);
+                        bluetoothManager.service.sendSetting(1);
                     }
                 }
             }else if(v.equals(backButton)){
@@ -124,7 +124,7 @@ public class NavigationActivity extends i implements DeviceManager.DeviceCallbac
     @Override
     public void setContentView(int layoutResID) {
         sessionManager = ApiClient.getInstance((Context) this);
-        sessionManager.attach(this);
+        sessionManager.setActivity(this);
 
         bluetoothManager = DeviceManager.getInstance((Context) this);
         sensorHelper = new SensorHelper(this);
@@ -170,10 +170,10 @@ public class NavigationActivity extends i implements DeviceManager.DeviceCallbac
 
         loadingLayout.setVisibility(View.INVISIBLE);
 
-        menu1.setup(R.drawable.power_1, R.drawable.power_2, getString(R.string.power_adjustment));
-        menu2.setup(R.drawable.record_1, R.drawable.record_2, getString(R.string.historical_record));
-        menu3.setup(R.drawable.pod_1, R.drawable.pod_2, getString(R.string.cigarette_management));
-        menu4.setup(R.drawable.message_1, R.drawable.message_2, getString(R.string.device_message));
+        menu1.setItem(R.drawable.power_1, R.drawable.power_2, getString(R.string.power_adjustment));
+        menu2.setItem(R.drawable.record_1, R.drawable.record_2, getString(R.string.historical_record));
+        menu3.setItem(R.drawable.pod_1, R.drawable.pod_2, getString(R.string.cigarette_management));
+        menu4.setItem(R.drawable.message_1, R.drawable.message_2, getString(R.string.device_message));
 
         setClickListeners(menu1, menu2, menu3, menu4, bluetoothConnect, safetyButton, shoppingButton, backButton);
 
@@ -205,7 +205,7 @@ public class NavigationActivity extends i implements DeviceManager.DeviceCallbac
 
     // Picks the battery icon for the device voltage.
     private void updateBattery() {
-        float voltage = bluetoothManager.getVoltage();
+        float voltage = bluetoothManager.getSensorValue();
 
         Log.v("1", "ffff updateBattery "+voltage);
 
@@ -245,10 +245,10 @@ public class NavigationActivity extends i implements DeviceManager.DeviceCallbac
      * package, so moving a screen to another package stops it matching.
      */
     public void updateNavigation(){
-        menu1.deselect();
-        menu2.deselect();
-        menu3.deselect();
-        menu4.deselect();
+        menu1.setUnselected();
+        menu2.setUnselected();
+        menu3.setUnselected();
+        menu4.setUnselected();
 
         // Sign-in screens hide the right icons and the bottom bar entirely.
         if(getLocalClassName().equals("LoginActivity") || getLocalClassName().equals("RegisteredActivity")){
@@ -267,14 +267,14 @@ public class NavigationActivity extends i implements DeviceManager.DeviceCallbac
             bottomBar.setVisibility(View.GONE);
             bottomBarLine.setVisibility(View.GONE);
         }else if(getLocalClassName().equals("HomeScreenActivity")) {
-            menu1.select();
+            menu1.setSelected();
         }else if(getLocalClassName().equals("RecordListActivity")) {
-            menu2.select();
+            menu2.setSelected();
         }else if(getLocalClassName().equals("SmokeBombActivity") || getLocalClassName().equals("ShopActivity") || getLocalClassName().equals("SmokeBombDetailActivity")) {
             backButton.setVisibility(View.VISIBLE);
-            menu3.select();
+            menu3.setSelected();
         }else if(getLocalClassName().equals("DeviceMessageActivity")) {
-            menu4.select();
+            menu4.setSelected();
         }
     }
 
@@ -289,7 +289,7 @@ public class NavigationActivity extends i implements DeviceManager.DeviceCallbac
     protected void onResume() {
         super.onResume();
 
-        sessionManager.resume(this);
+        sessionManager.setActivity(this);
         loadingLayout.setVisibility(View.INVISIBLE);
 
         sensorHelper.start();
@@ -300,11 +300,11 @@ public class NavigationActivity extends i implements DeviceManager.DeviceCallbac
                 , "android.permission.WRITE_EXTERNAL_STORAGE");
 
         // Set on every resume so callbacks reach whichever screen is in front.
-        bluetoothManager.setCallback(this);
+        bluetoothManager.setActivity(this);
 
         // The scan screen skips the status request and the icon refresh.
         if(!getLocalClassName().equals("BluetoothScanActivity")){
-            bluetoothManager.requestStatus();
+            bluetoothManager.scheduleAutoConnect();
 
             updateLink();
             updateBattery();

@@ -26,7 +26,7 @@ import java.util.List;
 /**
  * Usage statistics screen with day, week and month views drawn as rows of bars.
  */
-public class RecordListActivity extends BaseActivity implements View.OnClickListener{
+public class RecordListActivity extends NavigationActivity implements View.OnClickListener{
     /**
      * Static, so the chosen view survives leaving and reopening the screen.
      */
@@ -58,9 +58,9 @@ public class RecordListActivity extends BaseActivity implements View.OnClickList
         super.onResume();
         // When connected, the device is queried first and the chart is redrawn once the
         // QueryCommand reply arrives; otherwise only stored records are shown.
-        if (deviceManager.isConnected()){
+        if (bluetoothManager.isConnected()){
             showLoading();
-            deviceManager.bluetooth.send("1000");
+            bluetoothManager.service.sendPin("1000");
         }else {
             updateBattery();
         }
@@ -94,7 +94,7 @@ public class RecordListActivity extends BaseActivity implements View.OnClickList
                 List<LogDataDao>  entityList = recordDao.findByDateRange(startTime,endTime);
                 for (LogDataDao recordEntity:entityList){
                     totalSmokingTime+= recordEntity.singleTime;
-                    summary.add(this,recordEntity.description);
+                    summary.record(this,recordEntity.description);
                 }
                 int clen = entityList.size();
                 totalSmokingCount+=clen;
@@ -114,7 +114,7 @@ public class RecordListActivity extends BaseActivity implements View.OnClickList
                 List<LogDataDao>  entityList = recordDao.findByDateRange(date+" 00:00:00",date+" 23:59:59");
                 for (LogDataDao recordEntity:entityList){
                     totalSmokingTime+= recordEntity.singleTime;
-                    summary.add(this,recordEntity.description);
+                    summary.record(this,recordEntity.description);
                 }
                 int clen = entityList.size();
                 totalSmokingCount+=clen;
@@ -136,7 +136,7 @@ public class RecordListActivity extends BaseActivity implements View.OnClickList
                 List<LogDataDao>  entityList = recordDao.findByDateRange(date+" 00:00:00",date+" 23:59:59");
                 for (LogDataDao recordEntity:entityList){
                     totalSmokingTime+= recordEntity.singleTime;
-                    summary.add(this,recordEntity.description);
+                    summary.record(this,recordEntity.description);
                 }
                 int clen = entityList.size();
                 totalSmokingCount+=clen;
@@ -238,14 +238,14 @@ public class RecordListActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    public void onMessage(Packet packet) {
+    public void onPacket(Packet packet) {
         // Each log event from the device is saved locally as it arrives.
         if (packet instanceof LogEvent){
             Log.v("1", "nnnnnnn ObjectLog ");
             LogEvent log = (LogEvent) packet;
                 LogDataDao recordEntity = new LogDataDao(
-                        log.bomb,log.bombFunction,log.mode,log.power,log.mouth,log.singleTime,
-                        log.totalTime,log.voltage,Prefs.dateTimeFormat.format(log.timestamp),log.sn+""
+                        log.mode,log.level,log.type,log.status,log.puffCount,log.duration,
+                        log.totalTime,log.serial,Prefs.dateTimeFormat.format(log.date),log.state+""
                 );
             recordDao.saveRecord(recordEntity);
         }else if (packet instanceof QueryCommand){

@@ -22,7 +22,7 @@ import java.io.ByteArrayOutputStream;
 /**
  * Registration screen; all fields and a photo are required before submitting.
  */
-public class RegisteredActivity extends BaseActivity implements View.OnClickListener, ApiClient.AddUserCallback {
+public class RegisteredActivity extends NavigationActivity implements View.OnClickListener, ApiClient.AddUserCallback {
     private EditText nameInput,birthdayInput,phoneInput,countryInput,accountInput,
             passwordInput,confirmPasswordInput;
     private LinearLayout menLayout,womanLayout;

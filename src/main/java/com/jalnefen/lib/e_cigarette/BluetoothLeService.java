@@ -30,48 +30,48 @@ public class BluetoothLeService extends ProtocolHandler {
     }
 
     @Override
-    public void sendThreshold(int rawLow, int rawHigh, int rawStep) {
-        super.sendThreshold(rawLow, rawHigh, rawStep);
+    public void sendSettingValues(int rawLow, int rawHigh, int rawStep) {
+        super.sendSettingValues(rawLow, rawHigh, rawStep);
     }
 
     @Override
-    public void sendUsageRecord(int flags, String note, String tag, int stageIndex, int variant, String label) {
-        super.sendUsageRecord(flags, note, tag, stageIndex, variant, label);
+    public void sendActivation(int flags, String note, String tag, int stageIndex, int variant, String label) {
+        super.sendActivation(flags, note, tag, stageIndex, variant, label);
     }
 
     @Override
-    public void sendLogEntry(String tag, int variant, int duration, int level, int stageIndex, long timestamp) {
-        super.sendLogEntry(tag, variant, duration, level, stageIndex, timestamp);
+    public void sendActivationSmokeBomb(String tag, int variant, int duration, int level, int stageIndex, long timestamp) {
+        super.sendActivationSmokeBomb(tag, variant, duration, level, stageIndex, timestamp);
     }
 
     @Override
-    public void sendPair(String tag, String note) {
-        super.sendPair(tag, note);
+    public void sendChangePassword(String tag, String note) {
+        super.sendChangePassword(tag, note);
     }
 
     @Override
-    public void sendTags(String tag, List<String> labels) {
-        super.sendTags(tag, labels);
+    public void sendSchedule(String tag, List<String> labels) {
+        super.sendSchedule(tag, labels);
     }
 
     @Override
-    public void sendTagList(List<String> labels) {
-        super.sendTagList(labels);
+    public void sendPreset(List<String> labels) {
+        super.sendPreset(labels);
     }
 
     @Override
-    public void sendMode(int flags) {
-        super.sendMode(flags);
+    public void sendAltSetting(int flags) {
+        super.sendAltSetting(flags);
     }
 
     @Override
-    public void sendLevel(int duration, int level, int stageIndex) {
-        super.sendLevel(duration, level, stageIndex);
+    public void sendMode(int duration, int level, int stageIndex) {
+        super.sendMode(duration, level, stageIndex);
     }
 
     @Override
-    public void sendRatio(int duration, int rawValue, int enabled) {
-        super.sendRatio(duration, rawValue, enabled);
+    public void sendTime(int duration, int rawValue, int enabled) {
+        super.sendTime(duration, rawValue, enabled);
     }
 
     @Override
@@ -105,8 +105,8 @@ public class BluetoothLeService extends ProtocolHandler {
     }
 
     @Override
-    public void sendTime() {
-        super.sendTime();
+    public void sendTimeSync() {
+        super.sendTimeSync();
     }
 
     @Override

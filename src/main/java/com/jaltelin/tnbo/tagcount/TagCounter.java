@@ -3,7 +3,7 @@ package com.jaltelin.tnbo.tagcount;
 import android.content.Context;
 import android.util.Log;
 
-import com.jaltelin.tnbo.AppUtils;
+import com.jaltelin.tnbo.Prefs;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -71,7 +71,7 @@ public class TagCounter {
      * tag id makes the Hashtable lookup throw.
      */
     public void record(Context context, String prefsKey) {
-        String tagId = AppUtils.loadRecordValue(context, prefsKey);
+        String tagId = Prefs.loadRecordValue(context, prefsKey);
         if (counts.get(tagId) != null) {
             int intCounts = (int) counts.get(tagId);
             counts.put(tagId, intCounts + 1);

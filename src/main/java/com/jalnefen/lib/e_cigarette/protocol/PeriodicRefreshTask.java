@@ -10,7 +10,7 @@ final class PeriodicRefreshTask implements Runnable {
     @Override
     public final void run() {
         // Refresh runs before rescheduling, so a throwing refresh ends the 4-second cycle.
-        ProtocolHandler.access$000(this.owner);
+        owner.requestStatus(true);
         // Reschedules itself every 4 seconds.
         owner.handler.postDelayed(this, 4000L);
     }

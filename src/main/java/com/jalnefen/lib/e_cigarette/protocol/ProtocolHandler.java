@@ -7,39 +7,39 @@ import android.util.Log;
 import com.a.transport.HexUtil;
 import com.a.transport.Padder;
 import com.a.transport.ble.BleService;
-import com.jalnefen.lib.e_cigarette.ActivationInfoEvent;
-import com.jalnefen.lib.e_cigarette.ActivationStateEvent;
-import com.jalnefen.lib.e_cigarette.BindMacEvent;
-import com.jalnefen.lib.e_cigarette.BleNameEvent;
-import com.jalnefen.lib.e_cigarette.CompleteEvent;
-import com.jalnefen.lib.e_cigarette.ConfigEvent;
-import com.jalnefen.lib.e_cigarette.ConfirmEvent;
-import com.jalnefen.lib.e_cigarette.CurrentValuesEvent;
-import com.jalnefen.lib.e_cigarette.DefaultValuesEvent;
-import com.jalnefen.lib.e_cigarette.HistoryEndEvent;
-import com.jalnefen.lib.e_cigarette.HistoryItemEvent;
-import com.jalnefen.lib.e_cigarette.HistoryStartEvent;
-import com.jalnefen.lib.e_cigarette.IndexedValuesEvent;
-import com.jalnefen.lib.e_cigarette.LockStateEvent;
+import com.jalnefen.lib.e_cigarette.DeviceInfo;
+import com.jalnefen.lib.e_cigarette.NameInfo;
+import com.jalnefen.lib.e_cigarette.LockCommand;
+import com.jalnefen.lib.e_cigarette.NameCommand;
+import com.jalnefen.lib.e_cigarette.ClearCommand;
+import com.jalnefen.lib.e_cigarette.DeviceStatus;
+import com.jalnefen.lib.e_cigarette.SyncCommand;
+import com.jalnefen.lib.e_cigarette.IntArrayQuery;
+import com.jalnefen.lib.e_cigarette.ValueArray;
+import com.jalnefen.lib.e_cigarette.StatusResponse;
+import com.jalnefen.lib.e_cigarette.LevelInfo;
+import com.jalnefen.lib.e_cigarette.SettingsResponse;
+import com.jalnefen.lib.e_cigarette.CountedArray;
+import com.jalnefen.lib.e_cigarette.TextInfo;
 import com.jalnefen.lib.e_cigarette.LogEvent;
-import com.jalnefen.lib.e_cigarette.LogMessageEvent;
-import com.jalnefen.lib.e_cigarette.MacEvent;
-import com.jalnefen.lib.e_cigarette.ModeResultEvent;
+import com.jalnefen.lib.e_cigarette.StringCommand;
+import com.jalnefen.lib.e_cigarette.TagCommand;
+import com.jalnefen.lib.e_cigarette.TextMessage;
 import com.jalnefen.lib.e_cigarette.PacketEncoder;
-import com.jalnefen.lib.e_cigarette.ParametersEvent;
-import com.jalnefen.lib.e_cigarette.PasswordChangeEvent;
-import com.jalnefen.lib.e_cigarette.PresetValuesEvent;
-import com.jalnefen.lib.e_cigarette.RawDataEvent;
-import com.jalnefen.lib.e_cigarette.ReadyEvent;
-import com.jalnefen.lib.e_cigarette.SignInEvent;
-import com.jalnefen.lib.e_cigarette.SmokeDataEvent;
-import com.jalnefen.lib.e_cigarette.SmokeRecordEvent;
-import com.jalnefen.lib.e_cigarette.SmokeStatusEvent;
-import com.jalnefen.lib.e_cigarette.SpecialSmokeDataEvent;
+import com.jalnefen.lib.e_cigarette.SettingsInfo;
+import com.jalnefen.lib.e_cigarette.PowerCommand;
+import com.jalnefen.lib.e_cigarette.IntArrayCommand;
+import com.jalnefen.lib.e_cigarette.RawDataPayload;
+import com.jalnefen.lib.e_cigarette.QueryCommand;
+import com.jalnefen.lib.e_cigarette.FlagCommand;
+import com.jalnefen.lib.e_cigarette.SessionInfo;
+import com.jalnefen.lib.e_cigarette.ProfileInfo;
+import com.jalnefen.lib.e_cigarette.ToggleSetting;
+import com.jalnefen.lib.e_cigarette.UsageRecord;
 import com.jalnefen.lib.e_cigarette.StatusFlags;
-import com.jalnefen.lib.e_cigarette.SwitchStateEvent;
-import com.jalnefen.lib.e_cigarette.TimeEvent;
-import com.jalnefen.lib.e_cigarette.VoltageEvent;
+import com.jalnefen.lib.e_cigarette.SwitchCommand;
+import com.jalnefen.lib.e_cigarette.TimeCommand;
+import com.jalnefen.lib.e_cigarette.TemperatureSetting;
 
 import java.math.BigDecimal;
 import java.nio.ByteBuffer;
@@ -82,7 +82,7 @@ public class ProtocolHandler extends BleService {
     }
 
     private byte[] sessionKey;
-    private StatusFlags statusFlags;
+    private StatusFlags statusFlags = new StatusFlags();
     private Padder padder8 = new Padder(8, false, "0");
     private Padder padder20 = new Padder(20);
     private byte[] challengeA = new byte[20];
@@ -233,7 +233,7 @@ public class ProtocolHandler extends BleService {
                         arrayOfByte3));
     }
 
-    private void requestStatus(boolean paramBoolean) {
+    void requestStatus(boolean paramBoolean) {
         awaitingStatus = paramBoolean;
         sendCommand(false,
                 HexUtil.concat(protocolHeader,
@@ -537,92 +537,92 @@ public class ProtocolHandler extends BleService {
         Log.v("1", "### " + paramArrayOfByte.length);
 
         if (Arrays.equals(HexUtil.copyRange(paramArrayOfByte, 3, 8), new byte[]{})) {
-            sendPacket(actionDataAvailable, new CurrentValuesEvent(parseHexBytes(paramArrayOfByte, 3, 8)));
+            sendPacket(actionDataAvailable, new IntArrayQuery(parseHexBytes(paramArrayOfByte, 3, 8)));
         } else if (Arrays.equals(HexUtil.copyRange(paramArrayOfByte, 3, 8), new byte[]{})) {
             // no event for this response
         } else if (Arrays.equals(HexUtil.copyRange(paramArrayOfByte, 3, 8), new byte[]{})) {
-            sendPacket(actionDataAvailable, new PresetValuesEvent(parseHexBytes(paramArrayOfByte, 10, 8)));
+            sendPacket(actionDataAvailable, new IntArrayCommand(parseHexBytes(paramArrayOfByte, 10, 8)));
         } else if (Arrays.equals(HexUtil.copyRange(paramArrayOfByte, 3, 8), new byte[]{})) {
             // no event for this response
         } else if (Arrays.equals(HexUtil.copyRange(paramArrayOfByte, 3, 8), new byte[]{})) {
-            sendPacket(actionDataAvailable, new DefaultValuesEvent(parseHexBytes(paramArrayOfByte, 3, 8)));
+            sendPacket(actionDataAvailable, new ValueArray(parseHexBytes(paramArrayOfByte, 3, 8)));
         } else if (Arrays.equals(HexUtil.copyRange(paramArrayOfByte, 3, 8), new byte[]{})) {
             // no event for this response
         } else if (Arrays.equals(HexUtil.copyRange(paramArrayOfByte, 3, 8), new byte[]{})) {
             int i = Integer.parseInt(HexUtil.bytesToHex(new byte[]{paramArrayOfByte[8]}), 16);
-            sendPacket(actionDataAvailable, new IndexedValuesEvent(i, parseHexBytes(paramArrayOfByte, 10, 9)));
+            sendPacket(actionDataAvailable, new CountedArray(i, parseHexBytes(paramArrayOfByte, 10, 9)));
         } else if (Arrays.equals(HexUtil.copyRange(paramArrayOfByte, 3, 8), new byte[]{})) {
             // no event for this response
         } else if (Arrays.equals(HexUtil.copyRange(paramArrayOfByte, 3, 8), new byte[]{})) {
             if (paramArrayOfByte[8] == 2) {
                 boolean hasRecord = paramArrayOfByte[9] == 1;
-                SmokeRecordEvent localRecord = new SmokeRecordEvent();
+                ProfileInfo localRecord = new ProfileInfo();
                 if (hasRecord) {
-                    localRecord.mode = Integer.parseInt(HexUtil.bytesToHex(new byte[]{paramArrayOfByte[10]}), 16);
-                    localRecord.levels = parseHexBytes(paramArrayOfByte, 10, 11);
-                    localRecord.puffCount = Integer.parseInt(HexUtil.bytesToHex(new byte[]{paramArrayOfByte[22], paramArrayOfByte[21]}), 16);
-                    localRecord.totalTime = Long.parseLong(HexUtil.bytesToHex(new byte[]{paramArrayOfByte[26], paramArrayOfByte[25], paramArrayOfByte[24], paramArrayOfByte[23]}), 16) * 0.1F;
-                    localRecord.duration = Integer.parseInt(HexUtil.bytesToHex(new byte[]{paramArrayOfByte[28], paramArrayOfByte[27]}), 16) * 0.1F;
+                    localRecord.id = Integer.parseInt(HexUtil.bytesToHex(new byte[]{paramArrayOfByte[10]}), 16);
+                    localRecord.values = parseHexBytes(paramArrayOfByte, 10, 11);
+                    localRecord.count = Integer.parseInt(HexUtil.bytesToHex(new byte[]{paramArrayOfByte[22], paramArrayOfByte[21]}), 16);
+                    localRecord.maxValue = Long.parseLong(HexUtil.bytesToHex(new byte[]{paramArrayOfByte[26], paramArrayOfByte[25], paramArrayOfByte[24], paramArrayOfByte[23]}), 16) * 0.1F;
+                    localRecord.minValue = Integer.parseInt(HexUtil.bytesToHex(new byte[]{paramArrayOfByte[28], paramArrayOfByte[27]}), 16) * 0.1F;
                     localRecord.name = HexUtil.bytesToTextTrimmed(HexUtil.copyRange(paramArrayOfByte, 29, 44), true);
-                    localRecord.date = parseDate(HexUtil.copyRange(paramArrayOfByte, 44, 51), false);
+                    localRecord.time = parseDate(HexUtil.copyRange(paramArrayOfByte, 44, 51), false);
                     localRecord.status = Integer.parseInt(HexUtil.bytesToHex(new byte[]{paramArrayOfByte[51]}), 16);
                 } else {
-                    localRecord.levels = new int[10];
+                    localRecord.values = new int[10];
                 }
                 if (paramArrayOfByte.length > 60) {
-                    localRecord.serial = HexUtil.bytesToHex(HexUtil.copyRange(paramArrayOfByte, 52, 60));
+                    localRecord.note = HexUtil.bytesToHex(HexUtil.copyRange(paramArrayOfByte, 52, 60));
                 }
                 sendPacket(actionDataAvailable, localRecord);
             } else {
-                SmokeStatusEvent localac = new SmokeStatusEvent();
-                localac.active = paramArrayOfByte[9] == (byte) 10;
-                localac.levels = parseHexBytes(paramArrayOfByte, 10, 11);
-                localac.puffCount = Integer.parseInt(HexUtil.bytesToHex(new byte[]{paramArrayOfByte[22], paramArrayOfByte[21]}), 16);
-                localac.totalTime = 0.1F * (float) Long.parseLong(HexUtil.bytesToHex(new byte[]{paramArrayOfByte[26], paramArrayOfByte[25], paramArrayOfByte[24], paramArrayOfByte[23]}), 16);
+                ToggleSetting localac = new ToggleSetting();
+                localac.enabled = paramArrayOfByte[9] == (byte) 10;
+                localac.values = parseHexBytes(paramArrayOfByte, 10, 11);
+                localac.level = Integer.parseInt(HexUtil.bytesToHex(new byte[]{paramArrayOfByte[22], paramArrayOfByte[21]}), 16);
+                localac.ratio = 0.1F * (float) Long.parseLong(HexUtil.bytesToHex(new byte[]{paramArrayOfByte[26], paramArrayOfByte[25], paramArrayOfByte[24], paramArrayOfByte[23]}), 16);
                 sendPacket(actionDataAvailable, localac);
             }
         } else if (Arrays.equals(HexUtil.copyRange(paramArrayOfByte, 3, 8), new byte[]{})) {
-            ParametersEvent localObject = new ParametersEvent();
+            SettingsInfo localObject = new SettingsInfo();
             localObject.mode = Integer.parseInt(HexUtil.bytesToHex(new byte[]{paramArrayOfByte[8]}), 16);
             localObject.level = Integer.parseInt(HexUtil.bytesToHex(new byte[]{paramArrayOfByte[9]}), 16);
             localObject.power = Integer.parseInt(HexUtil.bytesToHex(new byte[]{paramArrayOfByte[10]}), 16);
             localObject.voltage = Integer.parseInt(HexUtil.bytesToHex(new byte[]{paramArrayOfByte[11]}), 16);
             localObject.temperature = Integer.parseInt(HexUtil.bytesToHex(new byte[]{paramArrayOfByte[12]}), 16);
-            localObject.timeout = Integer.parseInt(HexUtil.bytesToHex(new byte[]{paramArrayOfByte[13]}), 16);
-            localObject.limit = Integer.parseInt(HexUtil.bytesToHex(new byte[]{paramArrayOfByte[14]}), 16);
+            localObject.childLock = Integer.parseInt(HexUtil.bytesToHex(new byte[]{paramArrayOfByte[13]}), 16);
+            localObject.activation = Integer.parseInt(HexUtil.bytesToHex(new byte[]{paramArrayOfByte[14]}), 16);
             sendPacket(actionDataAvailable, localObject);
         } else if (Arrays.equals(HexUtil.copyRange(paramArrayOfByte, 0, 8), new byte[]{})) {
             if (paramArrayOfByte[8] == 2) {
                 Log.v("1", "objectTagDataBaseSpecial ");
-                SpecialSmokeDataEvent localab = new SpecialSmokeDataEvent();
+                UsageRecord localab = new UsageRecord();
                 localab.mode = Integer.parseInt(HexUtil.bytesToHex(new byte[]{paramArrayOfByte[9]}), 16);
-                localab.level = Integer.parseInt(HexUtil.bytesToHex(new byte[]{paramArrayOfByte[10]}), 16);
-                localab.serial = HexUtil.bytesToHex(HexUtil.copyRange(paramArrayOfByte, 11, 19));
-                localab.type = Integer.parseInt(HexUtil.bytesToHex(new byte[]{paramArrayOfByte[19]}), 16);
-                localab.puffCount = Integer.parseInt(HexUtil.bytesToHex(new byte[]{paramArrayOfByte[21], paramArrayOfByte[20]}), 16);
-                localab.limit = Integer.parseInt(HexUtil.bytesToHex(new byte[]{paramArrayOfByte[23], paramArrayOfByte[22]}), 16);
-                localab.totalTime = 0.1F * (float) Long.parseLong(HexUtil.bytesToHex(new byte[]{paramArrayOfByte[27], paramArrayOfByte[26], paramArrayOfByte[25], paramArrayOfByte[24]}), 16);
-                localab.levels = parseHexBytes(paramArrayOfByte, 10, 28);
-                localab.date = parseDate(HexUtil.copyRange(paramArrayOfByte, 38, 46), false);
-                localab.status = Integer.parseInt(HexUtil.bytesToHex(new byte[]{paramArrayOfByte[31]}), 16);
+                localab.flags = Integer.parseInt(HexUtil.bytesToHex(new byte[]{paramArrayOfByte[10]}), 16);
+                localab.label = HexUtil.bytesToHex(HexUtil.copyRange(paramArrayOfByte, 11, 19));
+                localab.sequence = Integer.parseInt(HexUtil.bytesToHex(new byte[]{paramArrayOfByte[19]}), 16);
+                localab.power = Integer.parseInt(HexUtil.bytesToHex(new byte[]{paramArrayOfByte[21], paramArrayOfByte[20]}), 16);
+                localab.mouth = Integer.parseInt(HexUtil.bytesToHex(new byte[]{paramArrayOfByte[23], paramArrayOfByte[22]}), 16);
+                localab.resistance = 0.1F * (float) Long.parseLong(HexUtil.bytesToHex(new byte[]{paramArrayOfByte[27], paramArrayOfByte[26], paramArrayOfByte[25], paramArrayOfByte[24]}), 16);
+                localab.samples = parseHexBytes(paramArrayOfByte, 10, 28);
+                localab.timestamp = parseDate(HexUtil.copyRange(paramArrayOfByte, 38, 46), false);
+                localab.count = Integer.parseInt(HexUtil.bytesToHex(new byte[]{paramArrayOfByte[31]}), 16);
                 sendPacket(actionDataAvailable, localab);
             } else {
-                SmokeDataEvent localaa = new SmokeDataEvent();
-                localaa.levels = parseHexBytes(paramArrayOfByte, 10, 11);
-                localaa.puffCount = Integer.parseInt(HexUtil.bytesToHex(new byte[]{paramArrayOfByte[22], paramArrayOfByte[21]}), 16);
-                localaa.totalTime = 0.1F * (float) Long.parseLong(HexUtil.bytesToHex(new byte[]{paramArrayOfByte[26], paramArrayOfByte[25], paramArrayOfByte[24], paramArrayOfByte[23]}), 16);
+                SessionInfo localaa = new SessionInfo();
+                localaa.puffTimes = parseHexBytes(paramArrayOfByte, 10, 11);
+                localaa.sessionId = Integer.parseInt(HexUtil.bytesToHex(new byte[]{paramArrayOfByte[22], paramArrayOfByte[21]}), 16);
+                localaa.batteryLevel = 0.1F * (float) Long.parseLong(HexUtil.bytesToHex(new byte[]{paramArrayOfByte[26], paramArrayOfByte[25], paramArrayOfByte[24], paramArrayOfByte[23]}), 16);
                 sendPacket(actionDataAvailable, localaa);
             }
         } else if (Arrays.equals(HexUtil.copyRange(paramArrayOfByte, 0, 8), new byte[]{})) {
-            statusFlags.primaryOn = paramArrayOfByte[8] == 1;
+            statusFlags.flagA = paramArrayOfByte[8] == 1;
         } else if (Arrays.equals(HexUtil.copyRange(paramArrayOfByte, 0, 8), new byte[]{})) {
-            statusFlags.secondaryOn = paramArrayOfByte[8] == 1;
+            statusFlags.flagB = paramArrayOfByte[8] == 1;
         } else if (Arrays.equals(HexUtil.copyRange(paramArrayOfByte, 0, 8), new byte[]{})) {
-            statusFlags.enabled = paramArrayOfByte[8] == 1;
-            statusFlags.lowValue = parseScaled(HexUtil.bytesToHex(new byte[]{paramArrayOfByte[10], paramArrayOfByte[9]}));
-            statusFlags.highValue = parseScaled(HexUtil.bytesToHex(new byte[]{paramArrayOfByte[12], paramArrayOfByte[11]}));
-            statusFlags.active = paramArrayOfByte[13] == 1;
-            statusFlags.serial = HexUtil.bytesToHex(HexUtil.copyRange(paramArrayOfByte, 14, 22));
+            statusFlags.flagC = paramArrayOfByte[8] == 1;
+            statusFlags.voltage = parseScaled(HexUtil.bytesToHex(new byte[]{paramArrayOfByte[10], paramArrayOfByte[9]}));
+            statusFlags.current = parseScaled(HexUtil.bytesToHex(new byte[]{paramArrayOfByte[12], paramArrayOfByte[11]}));
+            statusFlags.flagF = paramArrayOfByte[13] == 1;
+            statusFlags.text = HexUtil.bytesToHex(HexUtil.copyRange(paramArrayOfByte, 14, 22));
             sendPacket(actionDataAvailable, statusFlags);
         } else if (Arrays.equals(HexUtil.copyRange(paramArrayOfByte, 0, 7), new byte[]{})) {
             startBusyWait();
@@ -630,16 +630,16 @@ public class ProtocolHandler extends BleService {
         } else if (Arrays.equals(HexUtil.copyRange(paramArrayOfByte, 0, 7), new byte[]{})) {
             busyHandler.removeCallbacks(busyTask);
             busyHandler.post(busyTask);
-            sendPacket(actionDataAvailable, new ReadyEvent());
+            sendPacket(actionDataAvailable, new QueryCommand());
         } else if (Arrays.equals(HexUtil.copyRange(paramArrayOfByte, 0, 7), new byte[]{})) {
-            sendPacket(actionDataAvailable, new SwitchStateEvent(paramArrayOfByte[8] == 1));
+            sendPacket(actionDataAvailable, new SwitchCommand(paramArrayOfByte[8] == 1));
         } else if (Arrays.equals(HexUtil.copyRange(paramArrayOfByte, 3, 8), new byte[]{})) {
             if (paramArrayOfByte[8] == 2) {
-                ConfigEvent localx = new ConfigEvent();
+                DeviceStatus localx = new DeviceStatus();
                 localx.enabled = paramArrayOfByte[9] == 1;
-                localx.mode = Integer.parseInt(HexUtil.bytesToHex(new byte[]{paramArrayOfByte[10]}), 16);
-                localx.limit = Integer.parseInt(HexUtil.bytesToHex(new byte[]{paramArrayOfByte[12], paramArrayOfByte[11]}), 16);
-                localx.serial = HexUtil.bytesToHex(HexUtil.copyRange(paramArrayOfByte, 13, 21));
+                localx.level = Integer.parseInt(HexUtil.bytesToHex(new byte[]{paramArrayOfByte[10]}), 16);
+                localx.count = Integer.parseInt(HexUtil.bytesToHex(new byte[]{paramArrayOfByte[12], paramArrayOfByte[11]}), 16);
+                localx.label = HexUtil.bytesToHex(HexUtil.copyRange(paramArrayOfByte, 13, 21));
                 sendPacket(actionDataAvailable, localx);
             }
         } else if (Arrays.equals(HexUtil.copyRange(paramArrayOfByte, 3, 7), new byte[]{})) {
@@ -648,24 +648,24 @@ public class ProtocolHandler extends BleService {
 
             if (j == 0) {
                 handler.removeCallbacks(timeoutTask);
-                HistoryStartEvent localo = new HistoryStartEvent();
-                localo.record = parseDeviceInfo(HexUtil.copyRange(paramArrayOfByte, 9, paramArrayOfByte.length));
+                SettingsResponse localo = new SettingsResponse();
+                localo.settings = parseDeviceInfo(HexUtil.copyRange(paramArrayOfByte, 9, paramArrayOfByte.length));
                 sendPacket(actionDataAvailable, localo);
             } else if (j == 65535) {
                 scheduleTimeout();
-                HistoryEndEvent localp = new HistoryEndEvent();
-                localp.record = parseDeviceInfo(HexUtil.copyRange(paramArrayOfByte, 9, paramArrayOfByte.length));
+                StatusResponse localp = new StatusResponse();
+                localp.status = parseDeviceInfo(HexUtil.copyRange(paramArrayOfByte, 9, paramArrayOfByte.length));
                 sendPacket(actionDataAvailable, localp);
             } else {
-                HistoryItemEvent localn = new HistoryItemEvent();
+                LevelInfo localn = new LevelInfo();
                 localn.index = j;
-                localn.mode = Integer.parseInt(HexUtil.bytesToHex(new byte[]{paramArrayOfByte[8]}), 16);
+                localn.count = Integer.parseInt(HexUtil.bytesToHex(new byte[]{paramArrayOfByte[8]}), 16);
                 localn.level = Integer.parseInt(HexUtil.bytesToHex(new byte[]{paramArrayOfByte[9]}), 16);
-                localn.duration = 0.1F * Integer.parseInt(HexUtil.bytesToHex(new byte[]{paramArrayOfByte[11], paramArrayOfByte[10]}), 16);
+                localn.ratio = 0.1F * Integer.parseInt(HexUtil.bytesToHex(new byte[]{paramArrayOfByte[11], paramArrayOfByte[10]}), 16);
                 sendPacket(actionDataAvailable, localn);
             }
         } else if (Arrays.equals(HexUtil.copyRange(paramArrayOfByte, 3, 8), new byte[]{})) {
-            LockStateEvent locali = new LockStateEvent();
+            TextInfo locali = new TextInfo();
             String str;
             if (paramArrayOfByte[8] == 1)
                 str = "lock";
@@ -673,10 +673,10 @@ public class ProtocolHandler extends BleService {
                 str = "unlock";
             else
                 str = "fail";
-            locali.state = str;
+            locali.text = str;
             sendPacket(actionDataAvailable, locali);
         } else if (Arrays.equals(HexUtil.copyRange(paramArrayOfByte, 3, 8), new byte[]{})) {
-            ActivationStateEvent localc = new ActivationStateEvent();
+            NameInfo localc = new NameInfo();
             String str;
             if (paramArrayOfByte[8] == 1) {
                 str = "";
@@ -687,10 +687,10 @@ public class ProtocolHandler extends BleService {
                     str = "fail";
                 }
             }
-            localc.state = str;
+            localc.deviceName = str;
             sendPacket(actionDataAvailable, localc);
         } else if (Arrays.equals(HexUtil.copyRange(paramArrayOfByte, 3, 8), new byte[]{})) {
-            ActivationInfoEvent locald = new ActivationInfoEvent();
+            DeviceInfo locald = new DeviceInfo();
             String str;
             if (paramArrayOfByte[8] == 1) {
                 str = "";
@@ -701,12 +701,12 @@ public class ProtocolHandler extends BleService {
                     str = "fail";
                 }
             }
-            locald.state = str;
-            locald.name = HexUtil.bytesToTextTrimmed(HexUtil.copyRange(paramArrayOfByte, 9, 31), true);
-            locald.code = HexUtil.bytesToTextTrimmed(HexUtil.copyRange(paramArrayOfByte, 31, 45), true);
-            locald.enabled = paramArrayOfByte[45] == 1;
-            locald.level = Integer.parseInt(HexUtil.bytesToHex(new byte[]{paramArrayOfByte[46]}), 16);
-            locald.date = parseDate(HexUtil.copyRange(paramArrayOfByte, 47, 55), false);
+            locald.model = str;
+            locald.version = HexUtil.bytesToTextTrimmed(HexUtil.copyRange(paramArrayOfByte, 9, 31), true);
+            locald.serial = HexUtil.bytesToTextTrimmed(HexUtil.copyRange(paramArrayOfByte, 31, 45), true);
+            locald.connected = paramArrayOfByte[45] == 1;
+            locald.rssi = Integer.parseInt(HexUtil.bytesToHex(new byte[]{paramArrayOfByte[46]}), 16);
+            locald.lastSeen = parseDate(HexUtil.copyRange(paramArrayOfByte, 47, 55), false);
             sendPacket(actionDataAvailable, locald);
         } else if (Arrays.equals(HexUtil.copyRange(paramArrayOfByte, 3, 8), new byte[]{})) {
             String str;
@@ -719,8 +719,8 @@ public class ProtocolHandler extends BleService {
             } else {
                 str = "fail";
             }
-            ModeResultEvent locale = new ModeResultEvent();
-            locale.state = str;
+            TextMessage locale = new TextMessage();
+            locale.message = str;
             sendPacket(actionDataAvailable, locale);
         } else if (Arrays.equals(HexUtil.copyRange(paramArrayOfByte, 3, 8), new byte[]{})) {
             sessionKey = HexUtil.copyRange(paramArrayOfByte, 8, 16);
@@ -729,7 +729,7 @@ public class ProtocolHandler extends BleService {
         } else if (Arrays.equals(paramArrayOfByte, new byte[]{})) {
             sendRandomBytes();
         } else if (Arrays.equals(paramArrayOfByte, new byte[]{})) {
-            sendPacket(actionDataAvailable, new ConfirmEvent());
+            sendPacket(actionDataAvailable, new SyncCommand());
         } else if (Arrays.equals(HexUtil.copyRange(paramArrayOfByte, 3, 7), new byte[]{})) {
             String str;
             if (Arrays.equals(HexUtil.copyRange(paramArrayOfByte, 3, 8), new byte[]{})) {
@@ -744,7 +744,7 @@ public class ProtocolHandler extends BleService {
                 else
                     str = "signIn fail";
                 sendLog(str);
-                SignInEvent localw = new SignInEvent(paramArrayOfByte[8] == 1);
+                FlagCommand localw = new FlagCommand(paramArrayOfByte[8] == 1);
                 sendPacket(actionDataAvailable, localw);
             } else if (pendingAction == 1) {
                 if (paramArrayOfByte[8] == 1)
@@ -752,7 +752,7 @@ public class ProtocolHandler extends BleService {
                 else
                     str = "change password fail";
                 sendLog(str);
-                PasswordChangeEvent localh = new PasswordChangeEvent(paramArrayOfByte[8] == 1);
+                PowerCommand localh = new PowerCommand(paramArrayOfByte[8] == 1);
                 sendPacket(actionDataAvailable, localh);
             } else {
                 if (paramArrayOfByte[8] == 1)
@@ -760,11 +760,11 @@ public class ProtocolHandler extends BleService {
                 else
                     str = "unbind connect mac";
                 sendLog(str);
-                BindMacEvent localg = new BindMacEvent(paramArrayOfByte[8] == 1);
+                LockCommand localg = new LockCommand(paramArrayOfByte[8] == 1);
                 sendPacket(actionDataAvailable, localg);
             }
         } else if (Arrays.equals(paramArrayOfByte, new byte[]{})) {
-            sendPacket(actionDataAvailable, new CompleteEvent());
+            sendPacket(actionDataAvailable, new ClearCommand());
         } else if (Arrays.equals(protocolHeader, HexUtil.firstThreeBytes(paramArrayOfByte))) {
             byte[] arrayOfByte2 = HexUtil.copyRange(paramArrayOfByte, 3, 5);
             if (matchesCommand(arrayOfByte2, macHeader)) {
@@ -773,11 +773,11 @@ public class ProtocolHandler extends BleService {
                 scheduleTimeout();
             } else if (matchesCommand(arrayOfByte2, readTimeHeader)) {
                 sendLog("ReadTime OK");
-                sendPacket(actionDataAvailable, new TimeEvent(parseDate(HexUtil.copyRange(paramArrayOfByte, 9, 16), true)));
+                sendPacket(actionDataAvailable, new TimeCommand(parseDate(HexUtil.copyRange(paramArrayOfByte, 9, 16), true)));
             } else if (matchesCommand(arrayOfByte2, readMacHeader)) {
                 sendLog("ReadMAC OK");
                 rawData = HexUtil.copyRange(paramArrayOfByte, 5, 17);
-                sendPacket(actionDataAvailable, new MacEvent(HexUtil.bytesToTextTrimmed(rawData, true)));
+                sendPacket(actionDataAvailable, new TagCommand(HexUtil.bytesToTextTrimmed(rawData, true)));
             } else if (matchesCommand(arrayOfByte2, statusHeader)) {
                 if (awaitingStatus) {
                     awaitingStatus = false;
@@ -787,16 +787,16 @@ public class ProtocolHandler extends BleService {
                 handler.postDelayed(timeoutTask, 9000L);
                 sendLog("ReadBleName OK");
                 rawData = HexUtil.copyRange(paramArrayOfByte, 5, 25);
-                sendPacket(actionDataAvailable, new BleNameEvent(HexUtil.bytesToText(rawData).trim()));
+                sendPacket(actionDataAvailable, new NameCommand(HexUtil.bytesToText(rawData).trim()));
             } else if (matchesCommand(arrayOfByte2, queryHeader)) {
                 sendLog("");
                 String str = HexUtil.bytesToHex(new byte[]{paramArrayOfByte[6], paramArrayOfByte[5]});
                 String str1 = HexUtil.bytesToHex(new byte[]{paramArrayOfByte[8], paramArrayOfByte[7]});
-                sendPacket(actionDataAvailable, new VoltageEvent(parseScaled(str), parseScaled(str1), paramArrayOfByte[12] == 0));
+                sendPacket(actionDataAvailable, new TemperatureSetting(parseScaled(str), parseScaled(str1), paramArrayOfByte[12] == 0));
             }
         }
 
-        sendPacket(actionDataAvailable, new RawDataEvent(rawData));
+        sendPacket(actionDataAvailable, new RawDataPayload(rawData));
     }
 
     private static int[] parseHexBytes(byte[] paramArrayOfByte, int paramInt1, int paramInt2) {
@@ -822,7 +822,7 @@ public class ProtocolHandler extends BleService {
     }
 
     private void sendLog(String paramString) {
-        sendPacket(actionDataAvailable, new LogMessageEvent(paramString));
+        sendPacket(actionDataAvailable, new StringCommand(paramString));
     }
 
     private static float parseScaled(String paramString) {

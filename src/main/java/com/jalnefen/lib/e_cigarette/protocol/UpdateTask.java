@@ -10,7 +10,7 @@ final class UpdateTask implements Runnable {
     @Override
     public final void run() {
         // The timeout is armed only after this call returns; if it throws, none is scheduled.
-        ProtocolHandler.access$200(this.owner);
+        owner.requestStatus(false);
         owner.scheduleTimeout();
     }
 }

@@ -13,7 +13,7 @@ import com.jaltelin.tnbo.dao.DescriptionDao;
 import java.text.SimpleDateFormat;
 import java.util.Hashtable;
 
-public class AppUtils {
+public class Prefs {
     public static SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"),
             dateFormat = new SimpleDateFormat("yyyy-MM-dd"),
             monthFormat = new SimpleDateFormat("yyyy-MM");
@@ -29,7 +29,7 @@ public class AppUtils {
         int secs = remainder / 60;
         remainder = remainder % 60;
 
-        return AppUtils.twoDigits(mins) + ":" + AppUtils.twoDigits(secs) + ":" + AppUtils.twoDigits(remainder);
+        return Prefs.twoDigits(mins) + ":" + Prefs.twoDigits(secs) + ":" + Prefs.twoDigits(remainder);
     }
 
     /**

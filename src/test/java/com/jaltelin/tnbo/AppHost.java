@@ -3,6 +3,13 @@ package com.jaltelin.tnbo;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -19,6 +26,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.time.Duration;
+import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.Callable;
 
 /**
@@ -26,6 +36,8 @@ import java.util.concurrent.Callable;
  * own BLE service ready for bindService. Tests and the start use it; it clears the app's singletons.
  */
 public final class AppHost {
+    public static final String ADDRESS = "AA:BB:CC:DD:EE:FF";
+    public static final UUID WRITE_UUID = UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb");
     private static ApiServer server;
 
     public static BluetoothLeService start() throws Exception {
@@ -33,12 +45,11 @@ public final class AppHost {
             server = ApiServer.start("stubs/api-data.json");
         }
         System.setProperty("api.url", server.baseUrl());
-        for (String name : new String[]{"instance"}) {
-            for (Class<?> type : new Class<?>[]{ApiClient.class, DeviceManager.class}) {
-                java.lang.reflect.Field field = type.getDeclaredField(name);
-                field.setAccessible(true);
-                field.set(null, null);
-            }
+        // The app's singletons outlive a test in Robolectric's sandbox: each test starts afresh.
+        for (Class<?> type : new Class<?>[]{ApiClient.class, DeviceManager.class}) {
+            java.lang.reflect.Field instance = type.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
         }
         GattManager.connectedStatus = false;
         HomeScreenActivity.activity = null;
@@ -73,5 +84,41 @@ public final class AppHost {
             Thread.sleep(10);
         } while (System.currentTimeMillis() < end);
         throw new AssertionError("timed out");
+    }
+
+    public static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /**
+     * Plays the peripheral at ADDRESS once the app has opened a gatt to it: a service with the
+     * ffe1 characteristic and its notification descriptor, then the link comes up.
+     */
+    public static BluetoothGatt connectPeripheral() {
+        BluetoothManager manager = (BluetoothManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.BLUETOOTH_SERVICE);
+        BluetoothDevice device = manager.getAdapter().getRemoteDevice(ADDRESS);
+        List<BluetoothGatt> gatts = shadowOf(device).getBluetoothGatts();
+        BluetoothGatt gatt = gatts.get(gatts.size() - 1);
+        BluetoothGattService service = new BluetoothGattService(
+                UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(WRITE_UUID,
+                BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
+                BluetoothGattCharacteristic.PERMISSION_WRITE);
+        characteristic.addDescriptor(new BluetoothGattDescriptor(
+                UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"), BluetoothGattDescriptor.PERMISSION_WRITE));
+        service.addCharacteristic(characteristic);
+        shadowOf(gatt).addDiscoverableService(service);
+        shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        shadowOf(Looper.getMainLooper()).idle();
+        return gatt;
+    }
+
+    /** The peripheral notifies a frame on its ffe1 characteristic. */
+    public static void notifyFrame(BluetoothGatt gatt, byte[] frame) {
+        BluetoothGattCharacteristic characteristic = gatt.getServices().get(0).getCharacteristic(WRITE_UUID);
+        characteristic.setValue(frame);
+        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, characteristic);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -121,4 +121,39 @@ public final class AppHost {
         shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, characteristic);
         shadowOf(Looper.getMainLooper()).idle();
     }
+
+    /** Signs a new user up and in through the app's own API client and login screen. */
+    public static void signIn(String email, String phone) throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ApiClient client = login.sessionManager;
+        client.fetchToken(login);
+        java.lang.reflect.Field token = ApiClient.class.getDeclaredField("token");
+        token.setAccessible(true);
+        idleUntil(() -> token.get(client) != null);
+        client.addUser("Ann", "0", "2000-01-01", phone, "TW", email, "secret", "", "jpeg");
+        client.loginUser(email, "secret");
+        idleUntil(login::isFinishing);
+    }
+
+    /** A command frame as the protocol sends it: the body, its checksum byte and 0x26. */
+    public static byte[] frame(int... body) {
+        byte[] bytes = new byte[body.length + 2];
+        byte sum = 0;
+        for (int i = 0; i < body.length; i++) {
+            bytes[i] = (byte) body[i];
+            sum += bytes[i];
+        }
+        bytes[body.length] = (byte) (sum + 38);
+        bytes[body.length + 1] = 38;
+        return bytes;
+    }
+
+    /** The next screen of the app that the activity started (the host's permission screen passed over). */
+    public static String nextScreen(android.app.Activity activity) {
+        Intent next;
+        do {
+            next = shadowOf(activity).getNextStartedActivity();
+        } while (next != null && next.getComponent() == null);
+        return next == null ? null : next.getComponent().getClassName();
+    }
 }

@@ -59,11 +59,6 @@ public class ApiServer {
         return new ApiServer(dataFile);
     }
 
-    /** Starts a server with the data file named by the system property api.data. */
-    public static ApiServer start() throws IOException {
-        return new ApiServer(null);
-    }
-
     public int port() {
         return http.getAddress().getPort();
     }
@@ -71,15 +66,6 @@ public class ApiServer {
     /** "http://127.0.0.1:PORT/ci/api/" — the value for the system property api.url. */
     public String baseUrl() {
         return "http://127.0.0.1:" + port() + "/ci/api/";
-    }
-
-    public void stop() {
-        http.stop(0);
-    }
-
-    /** Runs the server: {@code ApiServer [dataFile]}; prints its base URL. */
-    public static void main(String[] args) throws IOException {
-        System.out.println(start(args.length > 0 ? args[0] : null).baseUrl());
     }
 
     private void load(String dataFile) throws IOException {

@@ -42,7 +42,7 @@ public final class AppHost {
 
     public static BluetoothLeService start() throws Exception {
         if (server == null) {
-            server = ApiServer.start("stubs/api-data.json");
+            server = ApiServer.start(System.getProperty("api.data", "stubs/api-data.json"));
         }
         System.setProperty("api.url", server.baseUrl());
         // The app's singletons outlive a test in Robolectric's sandbox: each test starts afresh.

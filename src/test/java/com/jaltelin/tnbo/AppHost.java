@@ -156,4 +156,14 @@ public final class AppHost {
         } while (next != null && next.getComponent() == null);
         return next == null ? null : next.getComponent().getClassName();
     }
+
+    /** Waits for the reply in flight to be posted to the main looper, then runs it. */
+    public static void awaitReply() throws Exception {
+        org.robolectric.shadows.ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        looper.idle();
+        for (int i = 0; i < 500 && looper.isIdle(); i++) {
+            Thread.sleep(10);
+        }
+        looper.idle();
+    }
 }

@@ -2,11 +2,8 @@ package com.jaltelin.tnbo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
 
 import org.junit.Before;
@@ -15,7 +12,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -49,7 +45,7 @@ public class LoginActivityTest {
     public void theFirstTapFetchesTheTokenAndAWrongPasswordShowsTheServersMessage() throws Exception {
         tap(email, "wrong");
         assertEquals("try again", ShadowToast.getTextOfLatestToast());
-        awaitReply();
+        AppHost.awaitReply();
         signUp("secret");
 
         tap(email, "wrong");
@@ -74,18 +70,14 @@ public class LoginActivityTest {
     /** Signs up and logs in through the screen; returns the screen opened next. */
     private String logIn() throws Exception {
         tap(email, "secret");
-        awaitReply();
+        AppHost.awaitReply();
         signUp("secret");
         tap(email, "secret");
 
         AppHost.idleUntil(login::isFinishing);
         assertEquals(email, Prefs.getPreference(app, "LOGIN_ACCOUNT", ""));
         assertFalse(Prefs.getPreference(app, "LOGIN_SUID", "").isEmpty());
-        Intent next;
-        do {
-            next = shadowOf(login).getNextStartedActivity();
-        } while (next.getComponent() == null); // the permission request
-        return next.getComponent().getClassName();
+        return AppHost.nextScreen(login);
     }
 
     private void tap(String account, String password) {
@@ -99,15 +91,5 @@ public class LoginActivityTest {
         int toasts = ShadowToast.shownToastCount();
         login.sessionManager.addUser("Ann", "0", "1990-01-01", email, "TW", email, password, "", "jpeg");
         assertEquals("no \"try again\": the token is there", toasts, ShadowToast.shownToastCount());
-    }
-
-    /** Waits for the reply in flight to be posted to the main looper, then runs it. */
-    private static void awaitReply() throws Exception {
-        ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        looper.idle();
-        for (int i = 0; i < 500 && looper.isIdle(); i++) {
-            Thread.sleep(10);
-        }
-        looper.idle();
     }
 }

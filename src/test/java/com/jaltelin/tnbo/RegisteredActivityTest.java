@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Looper;
 import android.widget.EditText;
 
 import org.junit.Before;
@@ -16,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
@@ -86,7 +84,7 @@ public class RegisteredActivityTest {
         pickPhoto(s);
         register(s);
         assertEquals("try again", ShadowToast.getTextOfLatestToast());
-        awaitReply();
+        AppHost.awaitReply();
 
         register(s);
 
@@ -118,15 +116,5 @@ public class RegisteredActivityTest {
 
     private static void register(RegisteredActivity s) {
         s.findViewById(R.id.registered).performClick();
-    }
-
-    /** Waits for the reply in flight to be posted to the main looper, then runs it. */
-    private static void awaitReply() throws Exception {
-        ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        looper.idle();
-        for (int i = 0; i < 500 && looper.isIdle(); i++) {
-            Thread.sleep(10);
-        }
-        looper.idle();
     }
 }

@@ -30,8 +30,8 @@ import java.util.Set;
  * from its data. Protocol as ApiClient speaks it: POST {@code /ci/api/<action>}, form field
  * {@code api_data} = a JSON object; reply {@code {"code": 1|0, "desc": "…", "list": …}}.
  * <p>
- * Cartridges and devices' activation codes come from a JSON data file (the path given, else the
- * system property {@code api.data}; none → no cartridges, no devices), e.g. {@code stubs/api-data.json}:
+ * Cartridges and devices' activation codes come from the JSON data file given (the host passes the
+ * system property {@code api.data}), e.g. {@code stubs/api-data.json}:
  * {@code {"cartridges": [{cnumber, staste, start, allow_defile_cusage, cusage, use_seconds}],
  * "devices": [{cnumber, activation_code}]}}.
  */
@@ -47,14 +47,13 @@ public class ApiServer {
     private int nextSuid = 1;
 
     private ApiServer(String dataFile) throws IOException {
-        if (dataFile == null) dataFile = System.getProperty("api.data");
-        if (dataFile != null && !dataFile.isEmpty()) load(dataFile);
+        load(dataFile);
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         http.createContext("/ci/api/", this::handle);
         http.start();
     }
 
-    /** Starts a server on a free port of 127.0.0.1 with the data of dataFile (null: system property api.data). */
+    /** Starts a server on a free port of 127.0.0.1 with the data of dataFile. */
     public static ApiServer start(String dataFile) throws IOException {
         return new ApiServer(dataFile);
     }

@@ -8,9 +8,8 @@ public final class Padder {
   private byte padByte = 0;
 
   public Padder(int length) {
-    // This constructor leaves padString null, so pad() appends the text "null" per missing
-    // character; padBytes uses spaces (0x20).
-    this(length, false, null, (byte) 0x20);
+    // This constructor pads on the right with spaces, in pad() as in padBytes (0x20).
+    this(length, false, " ", (byte) 0x20);
   }
 
   public Padder(int length, boolean padLeft, String padString) {

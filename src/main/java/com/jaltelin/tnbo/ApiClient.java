@@ -63,7 +63,7 @@ public class ApiClient extends BaseApi {
     }
 
     public ApiClient(Context context) {
-        super(context, R.raw.jaltelin, "http://203.0.113.10/ci/api/");
+        super(context, R.raw.jaltelin, "https://203.0.113.10/ci/api/");
         recordDb = new DescriptionDao(context);
     }
 
@@ -80,8 +80,12 @@ public class ApiClient extends BaseApi {
 
     private void request(String action, Object... values) {
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (connectivityManager.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTED ||
-                connectivityManager.getNetworkInfo(1).getState() == NetworkInfo.State.CONNECTED) {
+        // A device without one of the two radios has no NetworkInfo for it.
+        NetworkInfo mobile = connectivityManager.getNetworkInfo(0), wifi = connectivityManager.getNetworkInfo(1);
+        NetworkInfo.State mobileState = mobile != null ? mobile.getState() : NetworkInfo.State.UNKNOWN;
+        NetworkInfo.State wifiState = wifi != null ? wifi.getState() : NetworkInfo.State.UNKNOWN;
+        if (mobileState == NetworkInfo.State.CONNECTED ||
+                wifiState == NetworkInfo.State.CONNECTED) {
             // 連上網
             if (!action.equals(TOKEN_KEY) &&
                     token == null) {
@@ -90,8 +94,8 @@ public class ApiClient extends BaseApi {
                 return;
             }
             post(action, new String[]{"api_data", buildParams(values).toString()});
-        } else if (connectivityManager.getNetworkInfo(0).getState() == NetworkInfo.State.DISCONNECTED ||
-                connectivityManager.getNetworkInfo(1).getState() == NetworkInfo.State.DISCONNECTED) {
+        } else if (mobileState == NetworkInfo.State.DISCONNECTED ||
+                wifiState == NetworkInfo.State.DISCONNECTED) {
             // 斷線
             if (action.equals(LOGIN_ACTION) || action.equals(ADD_USER_ACTION)) {
                 showAlert("check the network");
@@ -343,6 +347,12 @@ public class ApiClient extends BaseApi {
 
         } catch (JSONException ex) {
             ex.printStackTrace();
+            // A screen waiting on a login or sign-up reply still hears of a malformed one.
+            if (action.equals(LOGIN_ACTION) && activity instanceof LoginCallback) {
+                ((LoginCallback) activity).onLogin(0, "try again");
+            } else if (action.equals(ADD_USER_ACTION) && activity instanceof AddUserCallback) {
+                ((AddUserCallback) activity).onAddUser(0, "try again");
+            }
         }
     }
 

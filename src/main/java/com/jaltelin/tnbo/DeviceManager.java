@@ -121,7 +121,10 @@ public class DeviceManager {
     }
 
     public void disconnect() {
-        service.disconnect();
+        // The service is null until the bind completes.
+        if (service != null) {
+            service.disconnect();
+        }
     }
 
     public void release() {

@@ -106,7 +106,9 @@ public class RecordListActivity extends NavigationActivity implements View.OnCli
             eleSize = 7;
             timeSamples = new int[eleSize];
             Calendar calendar = Calendar.getInstance();
-            // Moves to this week's Monday, then walks seven days forward.
+            // Moves to this week's Monday, then walks seven days forward; the week is taken as
+            // Monday to Sunday whatever day the locale starts it on.
+            calendar.setFirstDayOfWeek(Calendar.MONDAY);
             calendar.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
             for (int i = 0; i < timeSamples.length; i++) {
                 date = Prefs.dateFormat.format(calendar.getTime());

@@ -33,6 +33,8 @@ public class RegisteredActivity extends NavigationActivity implements View.OnCli
     private Handler timeoutHandler = new Handler();
     @Override
     public void onAddUser(int code,final String info){
+        // The reply has come: the timeout is no longer wanted, nor left holding a closed screen.
+        timeoutHandler.removeCallbacks(timeoutRunnable);
         runOnUiThread(new Runnable() {
             @Override
             public void run() {

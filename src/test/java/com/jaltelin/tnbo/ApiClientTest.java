@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -136,6 +137,16 @@ public class ApiClientTest {
         // Code 1: the activation goes to the BLE service (no device: dropped); no new code dialog.
         assertEquals(1, reply("putmac").getInt("code"));
         assertEquals(again, ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void aDeviceWithoutAMobileRadioLogsInOverWifi() throws Exception {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+
+        signUp("secret");
+
+        assertEquals(1, logIn("secret"));
     }
 
     @Test

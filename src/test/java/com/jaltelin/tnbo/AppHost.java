@@ -38,6 +38,7 @@ import java.util.concurrent.Callable;
 public final class AppHost {
     public static final String ADDRESS = "AA:BB:CC:DD:EE:FF";
     public static final UUID WRITE_UUID = UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb");
+    public static final UUID CLIENT_CONFIG_UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     private static ApiServer server;
 
     public static BluetoothLeService start() throws Exception {
@@ -92,7 +93,8 @@ public final class AppHost {
 
     /**
      * Plays the peripheral at ADDRESS once the app has opened a gatt to it: a service with the
-     * ffe1 characteristic and its notification descriptor, then the link comes up.
+     * ffe1 characteristic, its notification descriptor and a user description after it, then the
+     * link comes up.
      */
     public static BluetoothGatt connectPeripheral() {
         BluetoothManager manager = (BluetoothManager) RuntimeEnvironment.getApplication()
@@ -106,7 +108,9 @@ public final class AppHost {
                 BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
                 BluetoothGattCharacteristic.PERMISSION_WRITE);
         characteristic.addDescriptor(new BluetoothGattDescriptor(
-                UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"), BluetoothGattDescriptor.PERMISSION_WRITE));
+                CLIENT_CONFIG_UUID, BluetoothGattDescriptor.PERMISSION_WRITE));
+        characteristic.addDescriptor(new BluetoothGattDescriptor(
+                UUID.fromString("00002901-0000-1000-8000-00805f9b34fb"), BluetoothGattDescriptor.PERMISSION_READ));
         service.addCharacteristic(characteristic);
         shadowOf(gatt).addDiscoverableService(service);
         shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);

@@ -1,11 +1,14 @@
 package com.jaltelin.tnbo;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 
@@ -51,6 +54,25 @@ public class DeviceConnectionTest {
             sum += b;
         }
         assertArrayEquals(HexUtil.concat(body, new byte[]{(byte) (sum + 38), 38}), shadowOf(gatt).getLatestWrittenBytes());
+    }
+
+    @Test
+    public void notificationsAreTurnedOnAtTheConfigurationDescriptor() {
+        BluetoothGatt gatt = AppHost.connectPeripheral();
+
+        BluetoothGattDescriptor config = gatt.getServices().get(0).getCharacteristic(AppHost.WRITE_UUID)
+                .getDescriptor(AppHost.CLIENT_CONFIG_UUID);
+        assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, config.getValue());
+    }
+
+    @Test
+    public void aManagerReleasedBeforeItsServiceIsBoundStillLetsGoOfItsReceiver() {
+        Application app = RuntimeEnvironment.getApplication();
+        int receivers = shadowOf(app).getRegisteredReceivers().size();
+
+        new DeviceManager(app).release();
+
+        assertEquals(receivers, shadowOf(app).getRegisteredReceivers().size());
     }
 
     @Test

@@ -23,8 +23,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * Usage records: the day, week and month charts from the stored rows; connected, the device's log
@@ -75,6 +77,24 @@ public class RecordListActivityTest {
         records.findViewById(R.id.moth).performClick();
         assertEquals(Calendar.getInstance().getActualMaximum(Calendar.DAY_OF_MONTH), bars.getChildCount());
         assertEquals("3", text(records, R.id.mouthText));
+    }
+
+    @Test
+    public void theWeekChartIsThisMondayToSundayWhereverTheLocaleStartsTheWeek() {
+        Locale locale = Locale.getDefault();
+        // A week that starts today, as Sunday does in the US: today's row still counts.
+        String day = new SimpleDateFormat("EEE", Locale.US).format(new Date()).toLowerCase(Locale.US);
+        Locale.setDefault(Locale.forLanguageTag("en-US-u-fw-" + day));
+        try {
+            store("10:00:00", "0102030405060708", 4, 30);
+            RecordListActivity records = Robolectric.buildActivity(RecordListActivity.class).setup().get();
+
+            records.findViewById(R.id.week).performClick();
+
+            assertEquals("1", text(records, R.id.mouthText));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.jaltelin.tnbo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 
 import android.content.Context;
 
@@ -43,6 +44,12 @@ public class StorageTest {
 
         dao.saveRecord(row("2024-01-02 10:00:00", "t1", 2, 5, 0));
         assertEquals(2, dao.findAll().size());
+    }
+
+    @Test
+    public void aRecordThatCannotBeSavedTellsTheCaller() {
+        LogDataDao dao = new LogDataDao(app);
+        assertThrows(IllegalArgumentException.class, () -> dao.saveRecord(row("2024-01-02 10:00:00", null, 1, 5, 0)));
     }
 
     @Test

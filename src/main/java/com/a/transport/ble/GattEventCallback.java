@@ -14,6 +14,8 @@ import java.util.UUID;
  */
 final class GattEventCallback extends BluetoothGattCallback {
 
+  private static final UUID CLIENT_CONFIG_UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+
   private GattManager manager;
 
   GattEventCallback(GattManager manager) {
@@ -134,7 +136,10 @@ final class GattEventCallback extends BluetoothGattCallback {
       if (notifyCharacteristic == null || descriptorUUID == null) return;
 
       manager.gatt.setCharacteristicNotification(notifyCharacteristic, true);
-      BluetoothGattDescriptor descriptor = notifyCharacteristic.getDescriptor(descriptorUUID);
+      // Notifications are switched on at the client configuration descriptor, wherever it stands
+      // among the characteristic's descriptors.
+      BluetoothGattDescriptor descriptor = notifyCharacteristic.getDescriptor(CLIENT_CONFIG_UUID);
+      if (descriptor == null) descriptor = notifyCharacteristic.getDescriptor(descriptorUUID);
       descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
       if (manager.gatt != null) {
         manager.gatt.writeDescriptor(descriptor);

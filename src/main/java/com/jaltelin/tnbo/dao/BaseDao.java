@@ -63,7 +63,8 @@ public abstract class BaseDao<E> {
         upsertOn(obj, keyColumn, new String[]{value});
     }
 
-    // The key clause gets "=?" appended for its last column.
+    // The key clause gets "=?" appended for its last column. A failed save, such as a null key
+    // value, reaches the caller.
     public void upsertOn(E obj, String keys, String[] values) {
         try {
             Cursor c = db.query(tableName, null, keys + "=?", values,
@@ -71,11 +72,11 @@ public abstract class BaseDao<E> {
             if (c.getCount() > 0) {
                 updateRow(obj, keys, values);
             } else {
-                db.insert(tableName, null, toValues(obj));
+                db.insertOrThrow(tableName, null, toValues(obj));
             }
             c.close();
         } catch (Exception e) {
-
+            throw e;
         }
     }
 

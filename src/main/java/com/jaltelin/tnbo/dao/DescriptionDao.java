@@ -68,8 +68,8 @@ public class DescriptionDao extends BaseDao implements Serializable {
     }
 
     /**
-     * Updates the row with the same tag_id if there is one, otherwise inserts. Errors are dropped
-     * silently.
+     * Updates the row with the same tag_id if there is one, otherwise inserts. Errors reach the
+     * caller.
      */
     public void saveByTagId(DescriptionDao obj) {
         upsertValue(obj, "tag_id", obj.tagId);

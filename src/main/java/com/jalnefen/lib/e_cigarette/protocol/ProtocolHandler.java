@@ -468,6 +468,8 @@ public class ProtocolHandler extends BleService {
         super.onDisconnected();
         handler.removeCallbacks(timeoutTask);
         ready = false;
+        // A frame cut off by the drop is not joined to the next link's data.
+        buffer = new byte[0];
     }
 
     @Override
@@ -520,8 +522,8 @@ public class ProtocolHandler extends BleService {
                 buffer = new byte[0];
                 return;
             }
+            // Two bytes or fewer hold no length yet: they wait for the rest of the frame.
             Log.v("1", "");
-            buffer = new byte[0];
         } catch (Exception e) {
             e.printStackTrace();
             buffer = new byte[0];

@@ -15,14 +15,11 @@ final class ChunkWriteTask implements Runnable {
 
   @Override
   public final void run() {
-    byte[] bytesToSend = data;
     // Number of full 20-byte chunks; any remainder is sent last.
-    int i = bytesToSend.length / 20;
+    int i = data.length / 20;
 
     for (int j = 0; j < i; j++) {
-      int index = j * 20;
-      byte[] tempBytes = HexUtil.copyRange(data, index, (j + 1) * 20);
-      manager.writeChunk(tempBytes);
+      manager.writeChunk(HexUtil.copyRange(data, j * 20, (j + 1) * 20));
 
       // Waits for the write callback or the 100 ms reset before the next chunk.
       while (manager.writeBusy) {

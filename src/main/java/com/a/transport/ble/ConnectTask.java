@@ -9,7 +9,6 @@ final class ConnectTask implements Runnable {
 
   @Override
   public final void run() {
-    new StringBuilder("BBBBBB connect Handler connecting ").append(manager.connectedToServer);
     // Re-schedules only while neither the link nor the notification setup has succeeded.
     if (!GattManager.connectedStatus && !manager.connectedToServer) {
       manager.scheduleConnect();

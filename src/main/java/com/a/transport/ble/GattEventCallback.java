@@ -25,9 +25,6 @@ final class GattEventCallback extends BluetoothGattCallback {
 
   @Override
   public final void onConnectionStateChange(final BluetoothGatt gatt, int status, int newState) {
-    new StringBuilder("BBBBBB onConnectionStateChange newState ").append(newState).append(" status ").append(status)
-        .append(" ").append(manager.gatt);
-
     if (newState == BluetoothProfile.STATE_CONNECTED) {
       manager.manualDisconnect = false;
       manager.connectedToServer = true;
@@ -41,11 +38,9 @@ final class GattEventCallback extends BluetoothGattCallback {
       // Any other status on connect counts as a failure and triggers a reconnect while under 4
       // failures.
       if (status == BluetoothGatt.GATT_SUCCESS && manager.gatt != null) {
-        new StringBuilder("BBBBBB Connected to GATT server to start service discovery:")
-            .append(manager.gatt.discoverServices()).append(" status ").append(status);
+        manager.gatt.discoverServices();
       } else {
         manager.status133Count++;
-        new StringBuilder("BBBBBB status133Count ").append(manager.status133Count);
 
         if (manager.status133Count < 4) {
           manager.reconnectHandler.removeCallbacks(manager.reconnectRunnable);
@@ -56,15 +51,11 @@ final class GattEventCallback extends BluetoothGattCallback {
     } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
       long timeSinceConnect = System.currentTimeMillis() - manager.lastConnectTime;
 
-      new StringBuilder("BBBBBB Disconnected from GATT server.").append(timeSinceConnect)
-          .append(" manualDisconnectFlag ").append(manager.manualDisconnect).append(" connectedStatus ")
-          .append(GattManager.connectedStatus).append(" status ").append(status);
-
       manager.connectedToServer = false;
 
       // Status 0 is treated as a clean disconnect with no retry; status 133 always retries.
       if (status != 133) {
-        if (status == 0) {
+        if (status == BluetoothGatt.GATT_SUCCESS) {
           return;
         }
         // A drop of an established link older than 1 s is reported and not retried; earlier drops
@@ -78,7 +69,6 @@ final class GattEventCallback extends BluetoothGattCallback {
       }
 
       manager.status133Count++;
-      new StringBuilder("BBBBBB status133Count ").append(manager.status133Count);
 
       if (manager.status133Count < 4) {
         manager.reconnectHandler.removeCallbacks(manager.reconnectRunnable);
@@ -153,16 +143,9 @@ final class GattEventCallback extends BluetoothGattCallback {
 
   @Override
   public final void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
-
-    byte[] readByte = characteristic.getValue();
-    // Null values are replaced only for the length; listeners still receive the raw value, which
-    // may be null.
-    byte[] paddedCData = (readByte != null) ? readByte : new byte[0];
-
-    new StringBuilder("BBBBBB onCharacteristicChanged ").append(readByte).append(" length ").append(paddedCData.length);
-
+    // The value may be null; listeners receive it as it is.
     if (manager.context instanceof GattManager.ConnectionListener) {
-      ((GattManager.ConnectionListener) manager.context).onData(readByte);
+      ((GattManager.ConnectionListener) manager.context).onData(characteristic.getValue());
     }
   }
 
@@ -182,7 +165,6 @@ final class GattEventCallback extends BluetoothGattCallback {
       }
     } else {
       manager.status133Count++;
-      new StringBuilder("BBBBBB status133Count ").append(manager.status133Count);
       if (manager.status133Count < 4) {
         manager.reconnectHandler.removeCallbacks(manager.reconnectRunnable);
         manager.reconnectHandler.post(manager.reconnectRunnable);
@@ -192,13 +174,6 @@ final class GattEventCallback extends BluetoothGattCallback {
 
   @Override
   public final void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-
-    byte[] writeByteArray = characteristic.getValue();
-    int byteLength;
-    byteLength = (writeByteArray != null) ? writeByteArray.length : 0;
-
-    new StringBuilder("BBBBBB onCharacteristicWrite ").append(writeByteArray).append(" length ").append(byteLength);
-
     manager.writeHandler.removeCallbacks(manager.writeResetRunnable);
     // Clears writeBusy immediately, ahead of the 100 ms fallback.
     manager.writeHandler.post(manager.writeResetRunnable);
@@ -207,7 +182,6 @@ final class GattEventCallback extends BluetoothGattCallback {
   @Override
   public final void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
     // Dereferences manager.gatt without a null check.
-    new StringBuilder("Bluetooth onMtuChanged to GATT server.\nAttempting to start service discovery:")
-        .append(manager.gatt.discoverServices());
+    manager.gatt.discoverServices();
   }
 }

@@ -105,9 +105,6 @@ public final class GattManager {
   }
 
   final void scheduleConnect() {
-    new StringBuilder("BBBBBB. connecting ").append(connectedToServer).append(" ").append(connecting)
-        .append(" ").append(connectAttempt).append(" ").append(gatt);
-
     connectHandler.removeCallbacks(connectRunnable);
 
     // With an existing gatt, attempt 1 retries in 1 s, attempts 2 and 3 after 2 s and 3 s (attempt
@@ -200,7 +197,6 @@ public final class GattManager {
    * @param address BLE device address (MAC), retrievable from {@link BluetoothDevice#getAddress()}
    */
   public final void connect(String address) {
-    new StringBuilder("BBBBBB. connect start connectFlag ").append(connecting);
     if (adapter == null || TextUtils.isEmpty(address)) {
       return;
     }
@@ -231,9 +227,6 @@ public final class GattManager {
    * Send a packet via the write characteristic.
    */
   public final void send(byte[] packet) {
-
-    new StringBuilder("BBBBBB send bluetoothWriteFlag ").append(writeBusy).append(" connectedStatus ")
-        .append(connectedStatus).append(" ").append(packet.length);
     if (gatt != null && writeChar != null && connectedStatus) {
       try {
         // A send while another is in progress is dropped, not queued.

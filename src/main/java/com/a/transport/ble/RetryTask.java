@@ -13,7 +13,6 @@ final class RetryTask implements Runnable {
     // Only one timeout retry per connect() call; it counts toward the same limit of 4.
     manager.retryEnabled = false;
     manager.status133Count++;
-    new StringBuilder("BBBBBB status133Count ").append(manager.status133Count);
 
     if (manager.status133Count < 4) {
       manager.reconnectHandler.removeCallbacks(manager.reconnectRunnable);

@@ -35,18 +35,18 @@ public class BluetoothLeService extends ProtocolHandler {
     }
 
     @Override
-    public void sendActivation(int flags, String note, String tag, int stageIndex, int variant, String label) {
-        super.sendActivation(flags, note, tag, stageIndex, variant, label);
+    public void sendActivation(int flags, String name, String phone, int stageIndex, int variant, String date) {
+        super.sendActivation(flags, name, phone, stageIndex, variant, date);
     }
 
     @Override
-    public void sendActivationSmokeBomb(String tag, int variant, int duration, int level, int stageIndex, long timestamp) {
-        super.sendActivationSmokeBomb(tag, variant, duration, level, stageIndex, timestamp);
+    public void sendActivationSmokeBomb(String tag, int variant, int duration, int mouth, int limit, long totalTime) {
+        super.sendActivationSmokeBomb(tag, variant, duration, mouth, limit, totalTime);
     }
 
     @Override
-    public void sendChangePassword(String tag, String note) {
-        super.sendChangePassword(tag, note);
+    public void sendChangePassword(String password, String newPassword) {
+        super.sendChangePassword(password, newPassword);
     }
 
     @Override
@@ -75,13 +75,13 @@ public class BluetoothLeService extends ProtocolHandler {
     }
 
     @Override
-    public void sendPin(String flags) {
-        super.sendPin(flags);
+    public void sendPin(String value) {
+        super.sendPin(value);
     }
 
     @Override
-    public void sendPassword(String charset) {
-        super.sendPassword(charset);
+    public void sendPassword(String password) {
+        super.sendPassword(password);
     }
 
     @Override

@@ -42,6 +42,7 @@ import com.jalnefen.lib.e_cigarette.TimeCommand;
 import com.jalnefen.lib.e_cigarette.TemperatureSetting;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.nio.ByteBuffer;
 import java.security.SecureRandom;
 import java.text.ParseException;
@@ -98,90 +99,90 @@ public class ProtocolHandler extends BleService {
     private Handler busyHandler = new Handler();
     private Runnable busyTask = new BusyResetTask(this);
 
-    protected void sendMode(int i, int i2, int i3) {
+    protected void sendMode(int duration, int level, int stageIndex) {
         sendCommand(false,
                 HexUtil.concat(smokeCmd,
                         new byte[]{},
                         modeCmd,
                         new byte[]{
-                                (byte) 0x43, (byte) 0x3f, (byte) 0xb5, (byte) 0xaa, (byte) i, (byte) i2, (byte) i3
+                                0x43, 0x3f, (byte) 0xb5, (byte) 0xaa, (byte) duration, (byte) level, (byte) stageIndex
                         }));
     }
 
-    protected void sendPassword(String paramString) {
+    protected void sendPassword(String password) {
         pendingAction = 0;
-        sessionKey = padder8.padToBytes(paramString);
-        byte[] arrayOfByte = encryptCommand(HexUtil.concat(new byte[]{},
+        sessionKey = padder8.padToBytes(password);
+        byte[] encrypted = encryptCommand(HexUtil.concat(new byte[]{},
                 sessionKey));
         sendCommand(false,
                 HexUtil.concat(new byte[]{},
-                        arrayOfByte,
+                        encrypted,
                         nonce));
     }
 
-    protected void sendPin(String paramString) {
-        String str = Integer.toHexString(!TextUtils.isEmpty(paramString) ? Integer.parseInt(paramString) : 1);
-        if (str.length() < 4)
-            str = new Padder(4, true, "0").pad(str);
+    protected void sendPin(String value) {
+        String hex = Integer.toHexString(!TextUtils.isEmpty(value) ? Integer.parseInt(value) : 1);
+        if (hex.length() < 4)
+            hex = new Padder(4, true, "0").pad(hex);
         // the value is sent low byte first
-        byte[] arrayOfByte = HexUtil.hexToBytes(str.substring(2) + str.substring(0, 2));
+        byte[] valueBytes = HexUtil.hexToBytes(hex.substring(2) + hex.substring(0, 2));
         sendCommand(true, HexUtil.concat(smokeCmd,
                 new byte[]{},
                 pinCmd,
                 new byte[]{},
-                arrayOfByte));
+                valueBytes));
     }
 
-    protected void sendSetting(int paramInt) {
-        byte[] arrayOfByte = encryptCommand(HexUtil.concat(new byte[]{},
+    protected void sendSetting(int index) {
+        byte[] encrypted = encryptCommand(HexUtil.concat(new byte[]{},
                 sessionKey, new byte[]{
-                        (byte) paramInt
+                        (byte) index
                 }));
         sendCommand(false, HexUtil.concat(smokeCmd,
                 new byte[]{},
-                arrayOfByte,
+                encrypted,
                 nonce));
     }
 
-    protected void sendAltSetting(int paramInt) {
+    protected void sendAltSetting(int flags) {
         pendingAction = 2;
-        byte[] arrayOfByte = encryptCommand(HexUtil.concat(new byte[]{},
+        byte[] encrypted = encryptCommand(HexUtil.concat(new byte[]{},
                 sessionKey, new byte[]{
-                        (byte) paramInt
+                        (byte) flags
                 }));
         sendCommand(false, HexUtil.concat(smokeCmd,
                 new byte[]{},
-                arrayOfByte,
+                encrypted,
                 nonce));
     }
 
-    protected void sendChangePassword(String paramString1, String paramString2) {
+    protected void sendChangePassword(String password, String newPassword) {
         pendingAction = 1;
-        byte[] arrayOfByte = encryptCommand(HexUtil.concat(new byte[]{}, new byte[][]{padder8.padToBytes(paramString1), padder8.padToBytes(paramString2)}));
+        byte[] encrypted = encryptCommand(HexUtil.concat(new byte[]{}, padder8.padToBytes(password), padder8.padToBytes(newPassword)));
         sendCommand(false, HexUtil.concat(smokeCmd,
                 new byte[]{},
-                arrayOfByte,
+                encrypted,
                 nonce));
     }
 
-    private byte[] encryptWithKey(byte[] paramArrayOfByte) {
-        return encryptPacket(paramArrayOfByte, padder8.padToBytes(""), padder8.padToBytes(""));
+    private byte[] encryptWithKey(byte[] data) {
+        return encryptPacket(data, padder8.padToBytes(""), padder8.padToBytes(""));
     }
 
-    private byte[] encryptCommand(byte[] paramArrayOfByte) {
-        return encryptPacket(paramArrayOfByte, sessionKey, padder8.padToBytes(""));
+    private byte[] encryptCommand(byte[] data) {
+        return encryptPacket(data, sessionKey, padder8.padToBytes(""));
     }
 
-    private byte[] encryptPacket(byte[] paramArrayOfByte1, byte[] paramArrayOfByte2, byte[] paramArrayOfByte3) {
+    private byte[] encryptPacket(byte[] data, byte[] key, byte[] padding) {
         new SecureRandom().nextBytes(nonce);
-        byte[] arrayOfByte = HexUtil.concat(paramArrayOfByte2,
-                paramArrayOfByte3,
+        byte[] keyStream = HexUtil.concat(key,
+                padding,
                 nonce,
                 hexStringToBytes(reverseHexBytes(challengeA)),
                 hexStringToBytes(reverseHexBytes(challengeB)));
-        if (arrayOfByte.length == 0)
+        if (keyStream.length == 0)
             return new byte[0];
-        return new PacketEncoder(arrayOfByte).scramble(paramArrayOfByte1);
+        return new PacketEncoder(keyStream).scramble(data);
     }
 
     protected void sendPower() {
@@ -219,22 +220,22 @@ public class ProtocolHandler extends BleService {
         handler.postDelayed(timeoutTask, 4000L);
     }
 
-    protected void sendSettingValues(int i, int i2, int i3) {
-        byte[] arrayOfByte1 = HexUtil.hexToBytes(new Padder(2, true, "0").pad(Integer.toHexString(i)));
-        byte[] arrayOfByte2 = HexUtil.hexToBytes(new Padder(2, true, "0").pad(Integer.toHexString(i2)));
-        byte[] arrayOfByte3 = HexUtil.hexToBytes(new Padder(2, true, "0").pad(Integer.toHexString(i3)));
+    protected void sendSettingValues(int rawLow, int rawHigh, int rawStep) {
+        byte[] lowByte = HexUtil.hexToBytes(new Padder(2, true, "0").pad(Integer.toHexString(rawLow)));
+        byte[] highByte = HexUtil.hexToBytes(new Padder(2, true, "0").pad(Integer.toHexString(rawHigh)));
+        byte[] stepByte = HexUtil.hexToBytes(new Padder(2, true, "0").pad(Integer.toHexString(rawStep)));
         sendCommand(false,
                 HexUtil.concat(smokeCmd,
                         new byte[]{},
                         settingsCmd,
                         new byte[]{},
-                        arrayOfByte1,
-                        arrayOfByte2,
-                        arrayOfByte3));
+                        lowByte,
+                        highByte,
+                        stepByte));
     }
 
-    void requestStatus(boolean paramBoolean) {
-        awaitingStatus = paramBoolean;
+    void requestStatus(boolean silent) {
+        awaitingStatus = silent;
         sendCommand(false,
                 HexUtil.concat(protocolHeader,
                         statusHeader,
@@ -248,53 +249,53 @@ public class ProtocolHandler extends BleService {
                         new byte[20]));
     }
 
-    protected void sendTime(int i, int i2, int i3) {
-        byte[] arrayOfByte1 = HexUtil.hexToBytes(new Padder(2, true, "0").pad(Integer.toHexString(i)));
-        byte[] arrayOfByte2 = HexUtil.hexToBytes(new Padder(2, true, "0").pad(Integer.toHexString(i2)));
-        byte[] arrayOfByte3 = HexUtil.hexToBytes(new Padder(2, true, "0").pad(Integer.toHexString(i3)));
+    protected void sendTime(int duration, int rawValue, int enabled) {
+        byte[] durationByte = HexUtil.hexToBytes(new Padder(2, true, "0").pad(Integer.toHexString(duration)));
+        byte[] valueByte = HexUtil.hexToBytes(new Padder(2, true, "0").pad(Integer.toHexString(rawValue)));
+        byte[] enabledByte = HexUtil.hexToBytes(new Padder(2, true, "0").pad(Integer.toHexString(enabled)));
         sendCommand(false,
                 HexUtil.concat(smokeCmd,
                         new byte[]{},
                         timeCmd,
                         new byte[]{},
-                        arrayOfByte1,
-                        arrayOfByte2,
-                        arrayOfByte3));
+                        durationByte,
+                        valueByte,
+                        enabledByte));
     }
 
-    protected void sendSchedule(String paramString, List<String> paramList) {
-        int i = parseIntOrZero(paramString);
-        String str = "";
+    protected void sendSchedule(String tag, List<String> labels) {
+        int i = parseIntOrZero(tag);
+        String hex = "";
         for (int j = 0; j < 10; j++) {
-            paramString = paramList.get(j);
-            if (!TextUtils.isEmpty(paramString))
-                str = str + new Padder(2, true, "0").pad(Integer.toHexString(Integer.parseInt(paramString)));
+            String label = labels.get(j);
+            if (!TextUtils.isEmpty(label))
+                hex = hex + new Padder(2, true, "0").pad(Integer.toHexString(Integer.parseInt(label)));
             else
-                str = str + "00";
+                hex = hex + "00";
         }
         sendCommand(false,
                 HexUtil.concat(smokeCmd,
                         new byte[]{},
                         scheduleCmd,
                         new byte[]{},
-                        HexUtil.hexToBytes(str)));
+                        HexUtil.hexToBytes(hex)));
     }
 
-    protected void sendPreset(List<String> paramList) {
-        String str = "";
+    protected void sendPreset(List<String> labels) {
+        String hex = "";
         for (int i = 0; i < 10; i++) {
-            String str1 = paramList.get(i);
-            if (!TextUtils.isEmpty(str1))
-                str = str + new Padder(2, true, "0").pad(Integer.toHexString(Integer.parseInt(str1)));
+            String label = labels.get(i);
+            if (!TextUtils.isEmpty(label))
+                hex = hex + new Padder(2, true, "0").pad(Integer.toHexString(Integer.parseInt(label)));
             else
-                str = str + "00";
+                hex = hex + "00";
         }
         sendCommand(false,
                 HexUtil.concat(smokeCmd,
                         new byte[]{},
                         presetCmd,
                         new byte[]{},
-                        HexUtil.hexToBytes(str)));
+                        HexUtil.hexToBytes(hex)));
     }
 
     protected void sendTimeSync() {
@@ -319,73 +320,73 @@ public class ProtocolHandler extends BleService {
                         }, new byte[9]));
     }
 
-    protected void sendActivation(int i, String paramString1, String paramString2, int j, int k, String paramString3) {
-        Calendar localCalendar = Calendar.getInstance();
-        SimpleDateFormat localSimpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    protected void sendActivation(int flags, String name, String phone, int stageIndex, int variant, String date) {
+        Calendar calendar = Calendar.getInstance();
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         try {
-            localCalendar.setTime(localSimpleDateFormat.parse(paramString3));
-        } catch (ParseException localParseException) {
+            calendar.setTime(format.parse(date));
+        } catch (ParseException e) {
             // an unparsable date keeps the current time
         }
-        int i1 = localCalendar.get(Calendar.YEAR) % 100;
-        int i2 = 1 + localCalendar.get(Calendar.MONTH);
-        int i3 = localCalendar.get(Calendar.DATE);
-        int i4 = localCalendar.get(Calendar.HOUR_OF_DAY);
-        int i5 = localCalendar.get(Calendar.MINUTE);
-        int i6 = localCalendar.get(Calendar.SECOND);
-        byte[] arrayOfByte = encryptWithKey(HexUtil.concat(new byte[]{},
+        int year = calendar.get(Calendar.YEAR) % 100;
+        int month = 1 + calendar.get(Calendar.MONTH);
+        int day = calendar.get(Calendar.DATE);
+        int hour = calendar.get(Calendar.HOUR_OF_DAY);
+        int minute = calendar.get(Calendar.MINUTE);
+        int second = calendar.get(Calendar.SECOND);
+        byte[] encrypted = encryptWithKey(HexUtil.concat(new byte[]{},
                 new byte[]{
-                        (byte) i
+                        (byte) flags
                 },
-                new Padder(22).padBytes(HexUtil.textToBytes(paramString1)),
-                new Padder(14).padBytes(HexUtil.textToBytes(paramString2)),
+                new Padder(22).padBytes(HexUtil.textToBytes(name)),
+                new Padder(14).padBytes(HexUtil.textToBytes(phone)),
                 new byte[]{
-                        (byte) j
-                },
-                new byte[]{
-                        (byte) k
+                        (byte) stageIndex
                 },
                 new byte[]{
-                        ((byte) i1),
-                        ((byte) 0),
-                        ((byte) i2),
-                        ((byte) i3),
-                        ((byte) i4),
-                        ((byte) i5),
-                        ((byte) i6),
-                        ((byte) 32)
+                        (byte) variant
+                },
+                new byte[]{
+                        (byte) year,
+                        0,
+                        (byte) month,
+                        (byte) day,
+                        (byte) hour,
+                        (byte) minute,
+                        (byte) second,
+                        32
                 }));
         sendCommand(false,
                 HexUtil.concat(smokeCmd,
                         new byte[]{},
-                        arrayOfByte,
+                        encrypted,
                         nonce));
     }
 
-    protected void sendActivationSmokeBomb(String paramString, int i, int j, int k, int l, long l1) {
-        String str1 = new Padder(4, true, "0").pad(Integer.toHexString(k));
-        Log.v("1", "activationSmokeBomb mouthString " + str1.length() + " " + str1);
-        String str2 = new Padder(4, true, "0").pad(Integer.toHexString(l));
-        String str3 = new Padder(8, true, "0").pad(Long.toHexString(10 * l1));
-        String str4 = rotateHexString(str3.substring(4)) + rotateHexString(str3.substring(0, 4));
-        Log.v("1", "activationSmokeBomb totalTimeString " + str4.length() + " " + str4);
-        byte[] arrayOfByte = encryptWithKey(HexUtil.concat(new byte[]{},
-                HexUtil.hexToBytes(paramString),
+    protected void sendActivationSmokeBomb(String tag, int variant, int duration, int mouth, int limit, long totalTime) {
+        String mouthHex = new Padder(4, true, "0").pad(Integer.toHexString(mouth));
+        Log.v("1", "activationSmokeBomb mouthString " + mouthHex.length() + " " + mouthHex);
+        String limitHex = new Padder(4, true, "0").pad(Integer.toHexString(limit));
+        String timeHex = new Padder(8, true, "0").pad(Long.toHexString(10 * totalTime));
+        String totalTimeHex = rotateHexString(timeHex.substring(4)) + rotateHexString(timeHex.substring(0, 4));
+        Log.v("1", "activationSmokeBomb totalTimeString " + totalTimeHex.length() + " " + totalTimeHex);
+        byte[] encrypted = encryptWithKey(HexUtil.concat(new byte[]{},
+                HexUtil.hexToBytes(tag),
                 new byte[]{
-                        (byte) i
+                        (byte) variant
                 },
                 new byte[]{
-                        (byte) j
+                        (byte) duration
                 },
-                HexUtil.hexToBytes(rotateHexString(str1)),
-                HexUtil.hexToBytes(rotateHexString(str2)),
-                HexUtil.hexToBytes(str4)));
-        Log.v("1", "activationSmokeBomb ----- " + HexUtil.hexToBytes(str1).length);
-        Log.v("1", "activationSmokeBomb ----- " + HexUtil.hexToBytes(str4).length);
+                HexUtil.hexToBytes(rotateHexString(mouthHex)),
+                HexUtil.hexToBytes(rotateHexString(limitHex)),
+                HexUtil.hexToBytes(totalTimeHex)));
+        Log.v("1", "activationSmokeBomb ----- " + HexUtil.hexToBytes(mouthHex).length);
+        Log.v("1", "activationSmokeBomb ----- " + HexUtil.hexToBytes(totalTimeHex).length);
         sendCommand(false,
                 HexUtil.concat(smokeCmd,
                         new byte[]{},
-                        arrayOfByte,
+                        encrypted,
                         nonce));
     }
 
@@ -421,17 +422,17 @@ public class ProtocolHandler extends BleService {
         return str1;
     }
 
-    private static String rotateHexString(String paramString) {
-        return paramString.substring(2) + paramString.substring(0, 2);
+    private static String rotateHexString(String hex) {
+        return hex.substring(2) + hex.substring(0, 2);
     }
 
     private void sendRandomBytes() {
         challengeA = new byte[0];
-        SecureRandom localRandom = new SecureRandom();
+        SecureRandom random = new SecureRandom();
         for (int i = 0; i < 5; i++) {
-            localRandom.nextBytes(nonce);
+            random.nextBytes(nonce);
             challengeA = HexUtil.concat(challengeA,
-                    new byte[][]{nonce});
+                    nonce);
         }
         sendCommand(false,
                 HexUtil.concat(protocolHeader,
@@ -440,15 +441,15 @@ public class ProtocolHandler extends BleService {
     }
 
     @Override
-    public void onData(byte[] paramArrayOfByte) {
-        if (paramArrayOfByte != null) {
-            if (paramArrayOfByte.length == 0) return;
+    public void onData(byte[] data) {
+        if (data != null) {
+            if (data.length == 0) return;
             if (ready) {
                 try {
-                    Log.v("1", "@@@ : " + paramArrayOfByte.length);
-                    buffer = HexUtil.concat(buffer, new byte[][]{paramArrayOfByte});
+                    Log.v("1", "@@@ : " + data.length);
+                    buffer = HexUtil.concat(buffer, data);
                     processBuffer();
-                } catch (Exception localException) {
+                } catch (Exception e) {
                 }
             }
         }
@@ -459,8 +460,8 @@ public class ProtocolHandler extends BleService {
         ready = true;
         sendCommand(false,
                 HexUtil.concat(connectCmd,
-                        new byte[][]{HexUtil.textToBytes("SMARTCHIP "),
-                        new byte[5]}));
+                        HexUtil.textToBytes("SMARTCHIP "),
+                        new byte[5]));
     }
 
     @Override
@@ -473,17 +474,17 @@ public class ProtocolHandler extends BleService {
     }
 
     @Override
-    public void onWriteDone(byte[] paramArrayOfByte) {
+    public void onWriteDone(byte[] sent) {
 
-        if (paramArrayOfByte != null) {
-            Log.v("1", "" + HexUtil.bytesToHex(paramArrayOfByte) + " - " + paramArrayOfByte.length + " - " + new String(paramArrayOfByte));
+        if (sent != null) {
+            Log.v("1", "" + HexUtil.bytesToHex(sent) + " - " + sent.length + " - " + new String(sent));
         }
 
         if (awaitingStatus) {
             return;
         }
 
-        super.onWriteDone(paramArrayOfByte);
+        super.onWriteDone(sent);
     }
 
     // The third byte of a frame holds its length; a valid frame ends with 38.
@@ -494,14 +495,14 @@ public class ProtocolHandler extends BleService {
 
                 if (frameLength <= 80 && frameLength >= 10) {
                     int length = buffer.length;
-                    boolean bool = true;
+                    boolean valid = true;
                     if (length > frameLength) {
-                        byte[] arrayOfByte = HexUtil.copyRange(buffer, 0, frameLength);
-                        if (arrayOfByte[frameLength - 1] != 38)
-                            bool = false;
-                        Log.v("1", "" + bool);
-                        if (bool) {
-                            handleResponse(arrayOfByte);
+                        byte[] frame = HexUtil.copyRange(buffer, 0, frameLength);
+                        if (frame[frameLength - 1] != 38)
+                            valid = false;
+                        Log.v("1", "" + valid);
+                        if (valid) {
+                            handleResponse(frame);
                             buffer = HexUtil.copyRange(buffer, frameLength, buffer.length);
                             processBuffer();
                             return;
@@ -511,9 +512,9 @@ public class ProtocolHandler extends BleService {
                     }
                     if (buffer.length == frameLength) {
                         if (buffer[frameLength - 1] != 38)
-                            bool = false;
-                        Log.v("1", "" + bool);
-                        if (bool)
+                            valid = false;
+                        Log.v("1", "" + valid);
+                        if (valid)
                             handleResponse(buffer);
                         buffer = new byte[0];
                     }
@@ -551,69 +552,69 @@ public class ProtocolHandler extends BleService {
         } else if (Arrays.equals(HexUtil.copyRange(paramArrayOfByte, 3, 8), new byte[]{})) {
             // no event for this response
         } else if (Arrays.equals(HexUtil.copyRange(paramArrayOfByte, 3, 8), new byte[]{})) {
-            int i = Integer.parseInt(HexUtil.bytesToHex(new byte[]{paramArrayOfByte[8]}), 16);
-            sendPacket(actionDataAvailable, new CountedArray(i, parseHexBytes(paramArrayOfByte, 10, 9)));
+            int count = Integer.parseInt(HexUtil.bytesToHex(new byte[]{paramArrayOfByte[8]}), 16);
+            sendPacket(actionDataAvailable, new CountedArray(count, parseHexBytes(paramArrayOfByte, 10, 9)));
         } else if (Arrays.equals(HexUtil.copyRange(paramArrayOfByte, 3, 8), new byte[]{})) {
             // no event for this response
         } else if (Arrays.equals(HexUtil.copyRange(paramArrayOfByte, 3, 8), new byte[]{})) {
             if (paramArrayOfByte[8] == 2) {
                 boolean hasRecord = paramArrayOfByte[9] == 1;
-                ProfileInfo localRecord = new ProfileInfo();
+                ProfileInfo record = new ProfileInfo();
                 if (hasRecord) {
-                    localRecord.id = Integer.parseInt(HexUtil.bytesToHex(new byte[]{paramArrayOfByte[10]}), 16);
-                    localRecord.values = parseHexBytes(paramArrayOfByte, 10, 11);
-                    localRecord.count = Integer.parseInt(HexUtil.bytesToHex(new byte[]{paramArrayOfByte[22], paramArrayOfByte[21]}), 16);
-                    localRecord.maxValue = Long.parseLong(HexUtil.bytesToHex(new byte[]{paramArrayOfByte[26], paramArrayOfByte[25], paramArrayOfByte[24], paramArrayOfByte[23]}), 16) * 0.1F;
-                    localRecord.minValue = Integer.parseInt(HexUtil.bytesToHex(new byte[]{paramArrayOfByte[28], paramArrayOfByte[27]}), 16) * 0.1F;
-                    localRecord.name = HexUtil.bytesToTextTrimmed(HexUtil.copyRange(paramArrayOfByte, 29, 44), true);
-                    localRecord.time = parseDate(HexUtil.copyRange(paramArrayOfByte, 44, 51), false);
-                    localRecord.status = Integer.parseInt(HexUtil.bytesToHex(new byte[]{paramArrayOfByte[51]}), 16);
+                    record.id = Integer.parseInt(HexUtil.bytesToHex(new byte[]{paramArrayOfByte[10]}), 16);
+                    record.values = parseHexBytes(paramArrayOfByte, 10, 11);
+                    record.count = Integer.parseInt(HexUtil.bytesToHex(new byte[]{paramArrayOfByte[22], paramArrayOfByte[21]}), 16);
+                    record.maxValue = Long.parseLong(HexUtil.bytesToHex(new byte[]{paramArrayOfByte[26], paramArrayOfByte[25], paramArrayOfByte[24], paramArrayOfByte[23]}), 16) * 0.1F;
+                    record.minValue = Integer.parseInt(HexUtil.bytesToHex(new byte[]{paramArrayOfByte[28], paramArrayOfByte[27]}), 16) * 0.1F;
+                    record.name = HexUtil.bytesToTextTrimmed(HexUtil.copyRange(paramArrayOfByte, 29, 44), true);
+                    record.time = parseDate(HexUtil.copyRange(paramArrayOfByte, 44, 51), false);
+                    record.status = Integer.parseInt(HexUtil.bytesToHex(new byte[]{paramArrayOfByte[51]}), 16);
                 } else {
-                    localRecord.values = new int[10];
+                    record.values = new int[10];
                 }
                 if (paramArrayOfByte.length > 60) {
-                    localRecord.note = HexUtil.bytesToHex(HexUtil.copyRange(paramArrayOfByte, 52, 60));
+                    record.note = HexUtil.bytesToHex(HexUtil.copyRange(paramArrayOfByte, 52, 60));
                 }
-                sendPacket(actionDataAvailable, localRecord);
+                sendPacket(actionDataAvailable, record);
             } else {
-                ToggleSetting localac = new ToggleSetting();
-                localac.enabled = paramArrayOfByte[9] == (byte) 10;
-                localac.values = parseHexBytes(paramArrayOfByte, 10, 11);
-                localac.level = Integer.parseInt(HexUtil.bytesToHex(new byte[]{paramArrayOfByte[22], paramArrayOfByte[21]}), 16);
-                localac.ratio = 0.1F * (float) Long.parseLong(HexUtil.bytesToHex(new byte[]{paramArrayOfByte[26], paramArrayOfByte[25], paramArrayOfByte[24], paramArrayOfByte[23]}), 16);
-                sendPacket(actionDataAvailable, localac);
+                ToggleSetting toggle = new ToggleSetting();
+                toggle.enabled = paramArrayOfByte[9] == 10;
+                toggle.values = parseHexBytes(paramArrayOfByte, 10, 11);
+                toggle.level = Integer.parseInt(HexUtil.bytesToHex(new byte[]{paramArrayOfByte[22], paramArrayOfByte[21]}), 16);
+                toggle.ratio = 0.1F * Long.parseLong(HexUtil.bytesToHex(new byte[]{paramArrayOfByte[26], paramArrayOfByte[25], paramArrayOfByte[24], paramArrayOfByte[23]}), 16);
+                sendPacket(actionDataAvailable, toggle);
             }
         } else if (Arrays.equals(HexUtil.copyRange(paramArrayOfByte, 3, 8), new byte[]{})) {
-            SettingsInfo localObject = new SettingsInfo();
-            localObject.mode = Integer.parseInt(HexUtil.bytesToHex(new byte[]{paramArrayOfByte[8]}), 16);
-            localObject.level = Integer.parseInt(HexUtil.bytesToHex(new byte[]{paramArrayOfByte[9]}), 16);
-            localObject.power = Integer.parseInt(HexUtil.bytesToHex(new byte[]{paramArrayOfByte[10]}), 16);
-            localObject.voltage = Integer.parseInt(HexUtil.bytesToHex(new byte[]{paramArrayOfByte[11]}), 16);
-            localObject.temperature = Integer.parseInt(HexUtil.bytesToHex(new byte[]{paramArrayOfByte[12]}), 16);
-            localObject.childLock = Integer.parseInt(HexUtil.bytesToHex(new byte[]{paramArrayOfByte[13]}), 16);
-            localObject.activation = Integer.parseInt(HexUtil.bytesToHex(new byte[]{paramArrayOfByte[14]}), 16);
-            sendPacket(actionDataAvailable, localObject);
+            SettingsInfo settings = new SettingsInfo();
+            settings.mode = Integer.parseInt(HexUtil.bytesToHex(new byte[]{paramArrayOfByte[8]}), 16);
+            settings.level = Integer.parseInt(HexUtil.bytesToHex(new byte[]{paramArrayOfByte[9]}), 16);
+            settings.power = Integer.parseInt(HexUtil.bytesToHex(new byte[]{paramArrayOfByte[10]}), 16);
+            settings.voltage = Integer.parseInt(HexUtil.bytesToHex(new byte[]{paramArrayOfByte[11]}), 16);
+            settings.temperature = Integer.parseInt(HexUtil.bytesToHex(new byte[]{paramArrayOfByte[12]}), 16);
+            settings.childLock = Integer.parseInt(HexUtil.bytesToHex(new byte[]{paramArrayOfByte[13]}), 16);
+            settings.activation = Integer.parseInt(HexUtil.bytesToHex(new byte[]{paramArrayOfByte[14]}), 16);
+            sendPacket(actionDataAvailable, settings);
         } else if (Arrays.equals(HexUtil.copyRange(paramArrayOfByte, 0, 8), new byte[]{})) {
             if (paramArrayOfByte[8] == 2) {
                 Log.v("1", "objectTagDataBaseSpecial ");
-                UsageRecord localab = new UsageRecord();
-                localab.mode = Integer.parseInt(HexUtil.bytesToHex(new byte[]{paramArrayOfByte[9]}), 16);
-                localab.flags = Integer.parseInt(HexUtil.bytesToHex(new byte[]{paramArrayOfByte[10]}), 16);
-                localab.label = HexUtil.bytesToHex(HexUtil.copyRange(paramArrayOfByte, 11, 19));
-                localab.sequence = Integer.parseInt(HexUtil.bytesToHex(new byte[]{paramArrayOfByte[19]}), 16);
-                localab.power = Integer.parseInt(HexUtil.bytesToHex(new byte[]{paramArrayOfByte[21], paramArrayOfByte[20]}), 16);
-                localab.mouth = Integer.parseInt(HexUtil.bytesToHex(new byte[]{paramArrayOfByte[23], paramArrayOfByte[22]}), 16);
-                localab.resistance = 0.1F * (float) Long.parseLong(HexUtil.bytesToHex(new byte[]{paramArrayOfByte[27], paramArrayOfByte[26], paramArrayOfByte[25], paramArrayOfByte[24]}), 16);
-                localab.samples = parseHexBytes(paramArrayOfByte, 10, 28);
-                localab.timestamp = parseDate(HexUtil.copyRange(paramArrayOfByte, 38, 46), false);
-                localab.count = Integer.parseInt(HexUtil.bytesToHex(new byte[]{paramArrayOfByte[31]}), 16);
-                sendPacket(actionDataAvailable, localab);
+                UsageRecord usage = new UsageRecord();
+                usage.mode = Integer.parseInt(HexUtil.bytesToHex(new byte[]{paramArrayOfByte[9]}), 16);
+                usage.flags = Integer.parseInt(HexUtil.bytesToHex(new byte[]{paramArrayOfByte[10]}), 16);
+                usage.label = HexUtil.bytesToHex(HexUtil.copyRange(paramArrayOfByte, 11, 19));
+                usage.sequence = Integer.parseInt(HexUtil.bytesToHex(new byte[]{paramArrayOfByte[19]}), 16);
+                usage.power = Integer.parseInt(HexUtil.bytesToHex(new byte[]{paramArrayOfByte[21], paramArrayOfByte[20]}), 16);
+                usage.mouth = Integer.parseInt(HexUtil.bytesToHex(new byte[]{paramArrayOfByte[23], paramArrayOfByte[22]}), 16);
+                usage.resistance = 0.1F * Long.parseLong(HexUtil.bytesToHex(new byte[]{paramArrayOfByte[27], paramArrayOfByte[26], paramArrayOfByte[25], paramArrayOfByte[24]}), 16);
+                usage.samples = parseHexBytes(paramArrayOfByte, 10, 28);
+                usage.timestamp = parseDate(HexUtil.copyRange(paramArrayOfByte, 38, 46), false);
+                usage.count = Integer.parseInt(HexUtil.bytesToHex(new byte[]{paramArrayOfByte[31]}), 16);
+                sendPacket(actionDataAvailable, usage);
             } else {
-                SessionInfo localaa = new SessionInfo();
-                localaa.puffTimes = parseHexBytes(paramArrayOfByte, 10, 11);
-                localaa.sessionId = Integer.parseInt(HexUtil.bytesToHex(new byte[]{paramArrayOfByte[22], paramArrayOfByte[21]}), 16);
-                localaa.batteryLevel = 0.1F * (float) Long.parseLong(HexUtil.bytesToHex(new byte[]{paramArrayOfByte[26], paramArrayOfByte[25], paramArrayOfByte[24], paramArrayOfByte[23]}), 16);
-                sendPacket(actionDataAvailable, localaa);
+                SessionInfo session = new SessionInfo();
+                session.puffTimes = parseHexBytes(paramArrayOfByte, 10, 11);
+                session.sessionId = Integer.parseInt(HexUtil.bytesToHex(new byte[]{paramArrayOfByte[22], paramArrayOfByte[21]}), 16);
+                session.batteryLevel = 0.1F * Long.parseLong(HexUtil.bytesToHex(new byte[]{paramArrayOfByte[26], paramArrayOfByte[25], paramArrayOfByte[24], paramArrayOfByte[23]}), 16);
+                sendPacket(actionDataAvailable, session);
             }
         } else if (Arrays.equals(HexUtil.copyRange(paramArrayOfByte, 0, 8), new byte[]{})) {
             statusFlags.flagA = paramArrayOfByte[8] == 1;
@@ -637,37 +638,37 @@ public class ProtocolHandler extends BleService {
             sendPacket(actionDataAvailable, new SwitchCommand(paramArrayOfByte[8] == 1));
         } else if (Arrays.equals(HexUtil.copyRange(paramArrayOfByte, 3, 8), new byte[]{})) {
             if (paramArrayOfByte[8] == 2) {
-                DeviceStatus localx = new DeviceStatus();
-                localx.enabled = paramArrayOfByte[9] == 1;
-                localx.level = Integer.parseInt(HexUtil.bytesToHex(new byte[]{paramArrayOfByte[10]}), 16);
-                localx.count = Integer.parseInt(HexUtil.bytesToHex(new byte[]{paramArrayOfByte[12], paramArrayOfByte[11]}), 16);
-                localx.label = HexUtil.bytesToHex(HexUtil.copyRange(paramArrayOfByte, 13, 21));
-                sendPacket(actionDataAvailable, localx);
+                DeviceStatus status = new DeviceStatus();
+                status.enabled = paramArrayOfByte[9] == 1;
+                status.level = Integer.parseInt(HexUtil.bytesToHex(new byte[]{paramArrayOfByte[10]}), 16);
+                status.count = Integer.parseInt(HexUtil.bytesToHex(new byte[]{paramArrayOfByte[12], paramArrayOfByte[11]}), 16);
+                status.label = HexUtil.bytesToHex(HexUtil.copyRange(paramArrayOfByte, 13, 21));
+                sendPacket(actionDataAvailable, status);
             }
         } else if (Arrays.equals(HexUtil.copyRange(paramArrayOfByte, 3, 7), new byte[]{})) {
             // index 0 starts the history, 65535 ends it
-            int j = Integer.parseInt(HexUtil.bytesToHex(new byte[]{paramArrayOfByte[8], paramArrayOfByte[7]}), 16);
+            int index = Integer.parseInt(HexUtil.bytesToHex(new byte[]{paramArrayOfByte[8], paramArrayOfByte[7]}), 16);
 
-            if (j == 0) {
+            if (index == 0) {
                 handler.removeCallbacks(timeoutTask);
-                SettingsResponse localo = new SettingsResponse();
-                localo.settings = parseDeviceInfo(HexUtil.copyRange(paramArrayOfByte, 9, paramArrayOfByte.length));
-                sendPacket(actionDataAvailable, localo);
-            } else if (j == 65535) {
+                SettingsResponse first = new SettingsResponse();
+                first.settings = parseDeviceInfo(HexUtil.copyRange(paramArrayOfByte, 9, paramArrayOfByte.length));
+                sendPacket(actionDataAvailable, first);
+            } else if (index == 65535) {
                 scheduleTimeout();
-                StatusResponse localp = new StatusResponse();
-                localp.status = parseDeviceInfo(HexUtil.copyRange(paramArrayOfByte, 9, paramArrayOfByte.length));
-                sendPacket(actionDataAvailable, localp);
+                StatusResponse last = new StatusResponse();
+                last.status = parseDeviceInfo(HexUtil.copyRange(paramArrayOfByte, 9, paramArrayOfByte.length));
+                sendPacket(actionDataAvailable, last);
             } else {
-                LevelInfo localn = new LevelInfo();
-                localn.index = j;
-                localn.count = Integer.parseInt(HexUtil.bytesToHex(new byte[]{paramArrayOfByte[8]}), 16);
-                localn.level = Integer.parseInt(HexUtil.bytesToHex(new byte[]{paramArrayOfByte[9]}), 16);
-                localn.ratio = 0.1F * Integer.parseInt(HexUtil.bytesToHex(new byte[]{paramArrayOfByte[11], paramArrayOfByte[10]}), 16);
-                sendPacket(actionDataAvailable, localn);
+                LevelInfo entry = new LevelInfo();
+                entry.index = index;
+                entry.count = Integer.parseInt(HexUtil.bytesToHex(new byte[]{paramArrayOfByte[8]}), 16);
+                entry.level = Integer.parseInt(HexUtil.bytesToHex(new byte[]{paramArrayOfByte[9]}), 16);
+                entry.ratio = 0.1F * Integer.parseInt(HexUtil.bytesToHex(new byte[]{paramArrayOfByte[11], paramArrayOfByte[10]}), 16);
+                sendPacket(actionDataAvailable, entry);
             }
         } else if (Arrays.equals(HexUtil.copyRange(paramArrayOfByte, 3, 8), new byte[]{})) {
-            TextInfo locali = new TextInfo();
+            TextInfo lockState = new TextInfo();
             String str;
             if (paramArrayOfByte[8] == 1)
                 str = "lock";
@@ -675,10 +676,10 @@ public class ProtocolHandler extends BleService {
                 str = "unlock";
             else
                 str = "fail";
-            locali.text = str;
-            sendPacket(actionDataAvailable, locali);
+            lockState.text = str;
+            sendPacket(actionDataAvailable, lockState);
         } else if (Arrays.equals(HexUtil.copyRange(paramArrayOfByte, 3, 8), new byte[]{})) {
-            NameInfo localc = new NameInfo();
+            NameInfo activationState = new NameInfo();
             String str;
             if (paramArrayOfByte[8] == 1) {
                 str = "";
@@ -689,10 +690,10 @@ public class ProtocolHandler extends BleService {
                     str = "fail";
                 }
             }
-            localc.deviceName = str;
-            sendPacket(actionDataAvailable, localc);
+            activationState.deviceName = str;
+            sendPacket(actionDataAvailable, activationState);
         } else if (Arrays.equals(HexUtil.copyRange(paramArrayOfByte, 3, 8), new byte[]{})) {
-            DeviceInfo locald = new DeviceInfo();
+            DeviceInfo activationInfo = new DeviceInfo();
             String str;
             if (paramArrayOfByte[8] == 1) {
                 str = "";
@@ -703,13 +704,13 @@ public class ProtocolHandler extends BleService {
                     str = "fail";
                 }
             }
-            locald.model = str;
-            locald.version = HexUtil.bytesToTextTrimmed(HexUtil.copyRange(paramArrayOfByte, 9, 31), true);
-            locald.serial = HexUtil.bytesToTextTrimmed(HexUtil.copyRange(paramArrayOfByte, 31, 45), true);
-            locald.connected = paramArrayOfByte[45] == 1;
-            locald.rssi = Integer.parseInt(HexUtil.bytesToHex(new byte[]{paramArrayOfByte[46]}), 16);
-            locald.lastSeen = parseDate(HexUtil.copyRange(paramArrayOfByte, 47, 55), false);
-            sendPacket(actionDataAvailable, locald);
+            activationInfo.model = str;
+            activationInfo.version = HexUtil.bytesToTextTrimmed(HexUtil.copyRange(paramArrayOfByte, 9, 31), true);
+            activationInfo.serial = HexUtil.bytesToTextTrimmed(HexUtil.copyRange(paramArrayOfByte, 31, 45), true);
+            activationInfo.connected = paramArrayOfByte[45] == 1;
+            activationInfo.rssi = Integer.parseInt(HexUtil.bytesToHex(new byte[]{paramArrayOfByte[46]}), 16);
+            activationInfo.lastSeen = parseDate(HexUtil.copyRange(paramArrayOfByte, 47, 55), false);
+            sendPacket(actionDataAvailable, activationInfo);
         } else if (Arrays.equals(HexUtil.copyRange(paramArrayOfByte, 3, 8), new byte[]{})) {
             String str;
             if (paramArrayOfByte[8] == 1) {
@@ -721,9 +722,9 @@ public class ProtocolHandler extends BleService {
             } else {
                 str = "fail";
             }
-            TextMessage locale = new TextMessage();
-            locale.message = str;
-            sendPacket(actionDataAvailable, locale);
+            TextMessage modeResult = new TextMessage();
+            modeResult.message = str;
+            sendPacket(actionDataAvailable, modeResult);
         } else if (Arrays.equals(HexUtil.copyRange(paramArrayOfByte, 3, 8), new byte[]{})) {
             sessionKey = HexUtil.copyRange(paramArrayOfByte, 8, 16);
             super.onConnected();
@@ -746,41 +747,38 @@ public class ProtocolHandler extends BleService {
                 else
                     str = "signIn fail";
                 sendLog(str);
-                FlagCommand localw = new FlagCommand(paramArrayOfByte[8] == 1);
-                sendPacket(actionDataAvailable, localw);
+                sendPacket(actionDataAvailable, new FlagCommand(paramArrayOfByte[8] == 1));
             } else if (pendingAction == 1) {
                 if (paramArrayOfByte[8] == 1)
                     str = "change password pass";
                 else
                     str = "change password fail";
                 sendLog(str);
-                PowerCommand localh = new PowerCommand(paramArrayOfByte[8] == 1);
-                sendPacket(actionDataAvailable, localh);
+                sendPacket(actionDataAvailable, new PowerCommand(paramArrayOfByte[8] == 1));
             } else {
                 if (paramArrayOfByte[8] == 1)
                     str = "bind connect mac";
                 else
                     str = "unbind connect mac";
                 sendLog(str);
-                LockCommand localg = new LockCommand(paramArrayOfByte[8] == 1);
-                sendPacket(actionDataAvailable, localg);
+                sendPacket(actionDataAvailable, new LockCommand(paramArrayOfByte[8] == 1));
             }
         } else if (Arrays.equals(paramArrayOfByte, new byte[]{})) {
             sendPacket(actionDataAvailable, new ClearCommand());
         } else if (Arrays.equals(protocolHeader, HexUtil.firstThreeBytes(paramArrayOfByte))) {
-            byte[] arrayOfByte2 = HexUtil.copyRange(paramArrayOfByte, 3, 5);
-            if (matchesCommand(arrayOfByte2, macHeader)) {
+            byte[] command = HexUtil.copyRange(paramArrayOfByte, 3, 5);
+            if (matchesCommand(command, macHeader)) {
                 challengeB = HexUtil.copyRange(paramArrayOfByte, 5, 25);
                 super.onConnected();
                 scheduleTimeout();
-            } else if (matchesCommand(arrayOfByte2, readTimeHeader)) {
+            } else if (matchesCommand(command, readTimeHeader)) {
                 sendLog("ReadTime OK");
                 sendPacket(actionDataAvailable, new TimeCommand(parseDate(HexUtil.copyRange(paramArrayOfByte, 9, 16), true)));
-            } else if (matchesCommand(arrayOfByte2, readMacHeader)) {
+            } else if (matchesCommand(command, readMacHeader)) {
                 sendLog("ReadMAC OK");
                 rawData = HexUtil.copyRange(paramArrayOfByte, 5, 17);
                 sendPacket(actionDataAvailable, new TagCommand(HexUtil.bytesToTextTrimmed(rawData, true)));
-            } else if (matchesCommand(arrayOfByte2, statusHeader)) {
+            } else if (matchesCommand(command, statusHeader)) {
                 if (awaitingStatus) {
                     awaitingStatus = false;
                     return;
@@ -790,7 +788,7 @@ public class ProtocolHandler extends BleService {
                 sendLog("ReadBleName OK");
                 rawData = HexUtil.copyRange(paramArrayOfByte, 5, 25);
                 sendPacket(actionDataAvailable, new NameCommand(HexUtil.bytesToText(rawData).trim()));
-            } else if (matchesCommand(arrayOfByte2, queryHeader)) {
+            } else if (matchesCommand(command, queryHeader)) {
                 sendLog("");
                 String str = HexUtil.bytesToHex(new byte[]{paramArrayOfByte[6], paramArrayOfByte[5]});
                 String str1 = HexUtil.bytesToHex(new byte[]{paramArrayOfByte[8], paramArrayOfByte[7]});
@@ -801,11 +799,11 @@ public class ProtocolHandler extends BleService {
         sendPacket(actionDataAvailable, new RawDataPayload(rawData));
     }
 
-    private static int[] parseHexBytes(byte[] paramArrayOfByte, int paramInt1, int paramInt2) {
-        int[] arrayOfInt = new int[paramInt1];
-        for (int i = 0; i < arrayOfInt.length; i++)
-            arrayOfInt[i] = Integer.parseInt(HexUtil.bytesToHex(new byte[]{paramArrayOfByte[(i + paramInt2)]}), 16);
-        return arrayOfInt;
+    private static int[] parseHexBytes(byte[] bytes, int count, int offset) {
+        int[] values = new int[count];
+        for (int i = 0; i < values.length; i++)
+            values[i] = Integer.parseInt(HexUtil.bytesToHex(new byte[]{bytes[(i + offset)]}), 16);
+        return values;
     }
 
     private static LogEvent parseDeviceInfo(byte[] paramArrayOfByte) {
@@ -823,60 +821,59 @@ public class ProtocolHandler extends BleService {
         return localLogEvent;
     }
 
-    private void sendLog(String paramString) {
-        sendPacket(actionDataAvailable, new StringCommand(paramString));
+    private void sendLog(String message) {
+        sendPacket(actionDataAvailable, new StringCommand(message));
     }
 
-    private static float parseScaled(String paramString) {
-        return new BigDecimal(Integer.parseInt(paramString, 16) * 0.002F).setScale(2, 4).floatValue();
+    private static float parseScaled(String hex) {
+        return new BigDecimal(Integer.parseInt(hex, 16) * 0.002F).setScale(2, RoundingMode.HALF_UP).floatValue();
     }
 
-    private static Date parseDate(byte[] paramArrayOfByte, boolean paramBoolean) {
-        int i = Integer.parseInt(HexUtil.bytesToHex(new byte[]{paramArrayOfByte[1], paramArrayOfByte[0]}), 16);
-        int j = Integer.parseInt(HexUtil.bytesToHex(new byte[]{paramArrayOfByte[2]}), 16);
-        int k = Integer.parseInt(HexUtil.bytesToHex(new byte[]{paramArrayOfByte[3]}), 16);
-        int l = Integer.parseInt(HexUtil.bytesToHex(new byte[]{paramArrayOfByte[4]}), 16);
-        int i1 = Integer.parseInt(HexUtil.bytesToHex(new byte[]{paramArrayOfByte[5]}), 16);
-        int i2 = Integer.parseInt(HexUtil.bytesToHex(new byte[]{paramArrayOfByte[6]}), 16);
-        Calendar localCalendar = Calendar.getInstance();
-        Log.v("111", j + "");
-        localCalendar.set(i + (paramBoolean ? 2000 : 0), j - 1, k, l, i1, i2);
-        return localCalendar.getTime();
+    private static Date parseDate(byte[] bytes, boolean shortYear) {
+        int year = Integer.parseInt(HexUtil.bytesToHex(new byte[]{bytes[1], bytes[0]}), 16);
+        int month = Integer.parseInt(HexUtil.bytesToHex(new byte[]{bytes[2]}), 16);
+        int day = Integer.parseInt(HexUtil.bytesToHex(new byte[]{bytes[3]}), 16);
+        int hour = Integer.parseInt(HexUtil.bytesToHex(new byte[]{bytes[4]}), 16);
+        int minute = Integer.parseInt(HexUtil.bytesToHex(new byte[]{bytes[5]}), 16);
+        int second = Integer.parseInt(HexUtil.bytesToHex(new byte[]{bytes[6]}), 16);
+        Calendar calendar = Calendar.getInstance();
+        Log.v("111", month + "");
+        calendar.set(year + (shortYear ? 2000 : 0), month - 1, day, hour, minute, second);
+        return calendar.getTime();
     }
 
     // A reply starting with lowercase 'r' matches the uppercase command.
-    private static boolean matchesCommand(byte[] paramArrayOfByte1, byte[] paramArrayOfByte2) {
-        if (paramArrayOfByte1[0] == 114) {
-            byte[] arrayOfByte = new byte[]{(byte) (paramArrayOfByte1[0] - 32), paramArrayOfByte1[1]};
-            return Arrays.equals(arrayOfByte, paramArrayOfByte2);
+    private static boolean matchesCommand(byte[] reply, byte[] command) {
+        if (reply[0] == 'r') {
+            byte[] upper = new byte[]{(byte) (reply[0] - 32), reply[1]};
+            return Arrays.equals(upper, command);
         }
-        if (Arrays.equals(paramArrayOfByte1, paramArrayOfByte2))
+        if (Arrays.equals(reply, command))
             return true;
         return false;
     }
 
-    private static int parseIntOrZero(String paramString) {
-        if (!TextUtils.isEmpty(paramString))
-            return Integer.parseInt(paramString);
+    private static int parseIntOrZero(String value) {
+        if (!TextUtils.isEmpty(value))
+            return Integer.parseInt(value);
         return 0;
     }
 
     // Appends a checksum byte and the 38 terminator before sending.
-    private void sendCommand(boolean paramBoolean, byte[] paramArrayOfByte) {
+    private void sendCommand(boolean busyWait, byte[] command) {
 
         if (busy) return;
 
-        if (paramBoolean) {
+        if (busyWait) {
             handler.removeCallbacks(timeoutTask);
             startBusyWait();
         }
         byte b = 0;
-        for (int i = 0; i < paramArrayOfByte.length; i++)
-            b = (byte) (b + paramArrayOfByte[i]);
+        for (int i = 0; i < command.length; i++)
+            b = (byte) (b + command[i]);
 
-        byte[] arrayOfByte1 = {(byte) (b + 38), 38};
-        byte[] arrayOfByte2 = HexUtil.concat(paramArrayOfByte, new byte[][]{arrayOfByte1});
-        send(arrayOfByte2);
+        byte[] trailer = {(byte) (b + 38), 38};
+        send(HexUtil.concat(command, trailer));
     }
 
     private void startBusyWait() {

@@ -81,7 +81,7 @@ public class ApiClient extends BaseApi {
     private void request(String action, Object... values) {
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         // A device without one of the two radios has no NetworkInfo for it.
-        NetworkInfo mobile = connectivityManager.getNetworkInfo(0), wifi = connectivityManager.getNetworkInfo(1);
+        NetworkInfo mobile = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE), wifi = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         NetworkInfo.State mobileState = mobile != null ? mobile.getState() : NetworkInfo.State.UNKNOWN;
         NetworkInfo.State wifiState = wifi != null ? wifi.getState() : NetworkInfo.State.UNKNOWN;
         if (mobileState == NetworkInfo.State.CONNECTED ||
@@ -224,41 +224,41 @@ public class ApiClient extends BaseApi {
                         String cnumber = item.getString("cnumber");
                         String staste = item.getString("staste");
                         String start = item.getString("start");
-                        int mouth = Integer.parseInt(item.getString("allow_defile_cusage"));
-                        int power = Integer.parseInt(item.getString("cusage"));
-                        long resistance = Long.parseLong(item.getString("use_seconds"));
+                        int allowedUsage = Integer.parseInt(item.getString("allow_defile_cusage"));
+                        int usage = Integer.parseInt(item.getString("cusage"));
+                        long useSeconds = Long.parseLong(item.getString("use_seconds"));
 
                         Log.v("1", "staste " + staste);
 
-                        long resistanceBase = (long) Math.abs(device.resistance * 10);
-                        int powerBase = device.power;
+                        long totalTime = (long) Math.abs(device.totalTime * 10);
+                        int puffCount = device.puffCount;
 
-                        Log.v("1", "@@@ mouth " + powerBase + " totalTime " + resistanceBase);
+                        Log.v("1", "@@@ mouth " + puffCount + " totalTime " + totalTime);
 
-                        if (resistanceBase >= resistance) {
-                            resistance = resistanceBase;
+                        if (totalTime >= useSeconds) {
+                            useSeconds = totalTime;
                         }
-                        if (power >= mouth) {
+                        if (usage >= allowedUsage) {
                             NavigationActivity navigationActivity = (NavigationActivity) activity;
-                            navigationActivity.bluetoothManager.service.sendActivationSmokeBomb(cnumber, 2, 120, powerBase, mouth, resistance);
+                            navigationActivity.bluetoothManager.service.sendActivationSmokeBomb(cnumber, 2, 120, puffCount, allowedUsage, useSeconds);
                         }
-                        if (powerBase > mouth) {
+                        if (puffCount > allowedUsage) {
                             NavigationActivity navigationActivity = (NavigationActivity) activity;
-                            navigationActivity.bluetoothManager.service.sendActivationSmokeBomb(cnumber, 1, 120, powerBase + 1, mouth, resistance);
+                            navigationActivity.bluetoothManager.service.sendActivationSmokeBomb(cnumber, 1, 120, puffCount + 1, allowedUsage, useSeconds);
                         } else {
-                            powerBase = powerBase + 1;
+                            puffCount = puffCount + 1;
                         }
-                        if (powerBase < power) {
-                            power = power + 1;
+                        if (puffCount < usage) {
+                            usage = usage + 1;
                             NavigationActivity navigationActivity = (NavigationActivity) activity;
-                            navigationActivity.bluetoothManager.service.sendActivationSmokeBomb(cnumber, 1, 120, power, mouth, resistance);
+                            navigationActivity.bluetoothManager.service.sendActivationSmokeBomb(cnumber, 1, 120, usage, allowedUsage, useSeconds);
                         } else {
-                            power = powerBase;
+                            usage = puffCount;
                         }
 
                         List<UsageRecord> records = new ArrayList<>();
-                        device.power = power;
-                        device.resistance = resistance;
+                        device.puffCount = usage;
+                        device.totalTime = useSeconds;
                         records.add(device);
                         uploadUsage(records);
 
@@ -448,8 +448,8 @@ public class ApiClient extends BaseApi {
         for (UsageRecord record : records) {
             array.put(buildParams(
                     "cnumber", record.label,
-                    "cusage", record.power + "",
-                    "use_seconds", (long) record.resistance + ""
+                    "cusage", record.puffCount + "",
+                    "use_seconds", (long) record.totalTime + ""
             ));
         }
 

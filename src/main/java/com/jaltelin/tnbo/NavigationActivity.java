@@ -1,6 +1,5 @@
 package com.jaltelin.tnbo;
 
-import android.content.Context;
 import android.content.Intent;
 import android.app.Activity;
 import android.util.Log;
@@ -44,7 +43,7 @@ public class NavigationActivity extends Activity implements DeviceManager.Device
     }
 
     @Override
-    public void onConnectionChanged(boolean powerChanged) {
+    public void onConnectionChanged(boolean connected) {
         updateLink();
     }
 
@@ -123,10 +122,10 @@ public class NavigationActivity extends Activity implements DeviceManager.Device
      */
     @Override
     public void setContentView(int layoutResID) {
-        sessionManager = ApiClient.getInstance((Context) this);
+        sessionManager = ApiClient.getInstance(this);
         sessionManager.setActivity(this);
 
-        bluetoothManager = DeviceManager.getInstance((Context) this);
+        bluetoothManager = DeviceManager.getInstance(this);
         sensorHelper = new SensorHelper(this);
         permissionHelper = new PermissionHelper(this);
 
@@ -136,7 +135,7 @@ public class NavigationActivity extends Activity implements DeviceManager.Device
                 (RelativeLayout) getLayoutInflater().inflate(R.layout.power_fdf_activity, null);
 
         backButton = ((RelativeLayout) relativeLayout.findViewById(R.id.back));
-        shoppingButton = ((View) relativeLayout.findViewById(R.id.shopping));
+        shoppingButton = relativeLayout.findViewById(R.id.shopping);
         titleText = ((TextView) relativeLayout.findViewById(R.id.titleName));
 
         rightGroup = ((LinearLayout) relativeLayout.findViewById(R.id.rightGroup));
@@ -158,7 +157,7 @@ public class NavigationActivity extends Activity implements DeviceManager.Device
 
         loadingLayout = ((LinearLayout) relativeLayout.findViewById(R.id.loadingLinearLayout));
         View loadingView =
-                ((View) relativeLayout.findViewById(R.id.loading));
+                relativeLayout.findViewById(R.id.loading);
 
         RotateAnimation rotate = new RotateAnimation(0f, 359f, RotateAnimation.RELATIVE_TO_SELF, 0.5f,
                 RotateAnimation.RELATIVE_TO_SELF, 0.5f);

@@ -62,7 +62,7 @@ public class RecordListActivity extends NavigationActivity implements View.OnCli
             showLoading();
             bluetoothManager.service.sendPin("1000");
         }else {
-            updateBattery();
+            updateChart();
         }
 
     }
@@ -76,7 +76,7 @@ public class RecordListActivity extends NavigationActivity implements View.OnCli
      * Rebuilds totals, most frequent tag and one bar per bucket for the current mode from stored
      * records.
      */
-    private void updateBattery() {
+    private void updateChart() {
         summary= new TagCounter();
         String date;
         float totalSmokingTime = 0;
@@ -101,7 +101,7 @@ public class RecordListActivity extends NavigationActivity implements View.OnCli
                 timeSamples[i] =clen;
                 if (max<clen) max=clen;
             }
-            updateLock();
+            highlightDayTab();
         }else if (currentMode ==1){
             eleSize = 7;
             timeSamples = new int[eleSize];
@@ -123,7 +123,7 @@ public class RecordListActivity extends NavigationActivity implements View.OnCli
                 timeSamples[i] =clen;
                 if (max<clen) max=clen;
             }
-            updateLink();
+            highlightWeekTab();
         }else {
             Calendar calendar =Calendar.getInstance();
             String currentMonth = Prefs.monthFormat.format(calendar.getTime());
@@ -180,7 +180,6 @@ public class RecordListActivity extends NavigationActivity implements View.OnCli
                 inflater = LayoutInflater.from(this);
                 linearLayout = (LinearLayout) inflater.inflate(R.layout.seekbar_horizontal, null, false);
 
-                View progressBottomTextView = linearLayout.findViewById(R.id.leftText);
                 progressLayoutTop.addView(linearLayout,layoutParams);
                 // Month labels are shown only on day 1 and every fifth day to avoid crowding.
                 if (i==0||(i+1)%5==0){
@@ -212,7 +211,7 @@ public class RecordListActivity extends NavigationActivity implements View.OnCli
     }
 
 
-    private void updateLock() {
+    private void highlightDayTab() {
         dayButton.setBackgroundResource(R.drawable.word_bg3_1);
         dayButton.setTextColor(getResources().getColor(android.R.color.black));
         weekButton.setBackgroundResource(R.drawable.word_bg3_2);
@@ -220,7 +219,7 @@ public class RecordListActivity extends NavigationActivity implements View.OnCli
         monthButton.setBackgroundResource(R.drawable.word_bg3_2);
         monthButton.setTextColor(getResources().getColor(android.R.color.white));
     }
-    private void updateLink() {
+    private void highlightWeekTab() {
         weekButton.setBackgroundResource(R.drawable.word_bg3_1);
         weekButton.setTextColor(getResources().getColor(android.R.color.black));
 
@@ -258,7 +257,7 @@ public class RecordListActivity extends NavigationActivity implements View.OnCli
             if(list.size()>0) {
                 sessionManager.uploadRecords(list);
             }
-           updateBattery();
+           updateChart();
         }else if (packet instanceof SwitchCommand){
             Log.v("1", "nnnnnnn ObjectDeleteLog "+((SwitchCommand) packet).switchOn);
             hideLoading();
@@ -280,6 +279,6 @@ public class RecordListActivity extends NavigationActivity implements View.OnCli
         }else if (v.equals(monthButton)){
             currentMode = 2;
         }
-        updateBattery();
+        updateChart();
     }
 }

@@ -108,8 +108,8 @@ public class ApiClientTest {
     public void updateSbombAndUploadDeviceSyncTheCartridge() throws Exception {
         UsageRecord device = new UsageRecord();
         device.label = MINT;
-        device.power = 20;
-        device.resistance = 10f;
+        device.puffCount = 20;
+        device.totalTime = 10f;
 
         client.updateSbomb(MINT, "0");
         client.uploadDevice(device);
@@ -117,7 +117,7 @@ public class ApiClientTest {
         assertEquals("0", reply("sbomb").getJSONArray("list").getJSONObject(0).getString("start"));
         JSONObject sent = reply("putsbomb_cusage").getJSONArray("list").getJSONObject(0);
         assertEquals("Mint", Prefs.loadRecordValue(app, MINT));
-        // >= the device's count + 1 and resistance x 10 seconds; the server keeps them.
+        // >= the device's count + 1 and its total time x 10 seconds; the server keeps them.
         assertTrue(sent.getInt("receive_cusage") >= 21 && sent.getInt("receive_use_seconds") >= 100);
         assertEquals(sent.getString("receive_cusage"), sent.getString("cusage"));
         client.updateSbomb(MINT, "1"); // back as in the data file

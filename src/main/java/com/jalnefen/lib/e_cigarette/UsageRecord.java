@@ -14,8 +14,8 @@ public class UsageRecord extends Packet {
     public int mode;
     public int sequence;
     public int[] samples;
-    public int power;
-    public float resistance;
+    public int puffCount;
+    public float totalTime;
     public String label;
     public Date timestamp;
     public int mouth;

@@ -602,9 +602,9 @@ public class ProtocolHandler extends BleService {
                 usage.flags = Integer.parseInt(HexUtil.bytesToHex(new byte[]{paramArrayOfByte[10]}), 16);
                 usage.label = HexUtil.bytesToHex(HexUtil.copyRange(paramArrayOfByte, 11, 19));
                 usage.sequence = Integer.parseInt(HexUtil.bytesToHex(new byte[]{paramArrayOfByte[19]}), 16);
-                usage.power = Integer.parseInt(HexUtil.bytesToHex(new byte[]{paramArrayOfByte[21], paramArrayOfByte[20]}), 16);
+                usage.puffCount = Integer.parseInt(HexUtil.bytesToHex(new byte[]{paramArrayOfByte[21], paramArrayOfByte[20]}), 16);
                 usage.mouth = Integer.parseInt(HexUtil.bytesToHex(new byte[]{paramArrayOfByte[23], paramArrayOfByte[22]}), 16);
-                usage.resistance = 0.1F * Long.parseLong(HexUtil.bytesToHex(new byte[]{paramArrayOfByte[27], paramArrayOfByte[26], paramArrayOfByte[25], paramArrayOfByte[24]}), 16);
+                usage.totalTime = 0.1F * Long.parseLong(HexUtil.bytesToHex(new byte[]{paramArrayOfByte[27], paramArrayOfByte[26], paramArrayOfByte[25], paramArrayOfByte[24]}), 16);
                 usage.samples = parseHexBytes(paramArrayOfByte, 10, 28);
                 usage.timestamp = parseDate(HexUtil.copyRange(paramArrayOfByte, 38, 46), false);
                 usage.count = Integer.parseInt(HexUtil.bytesToHex(new byte[]{paramArrayOfByte[31]}), 16);

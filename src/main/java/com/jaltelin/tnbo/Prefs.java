@@ -24,12 +24,12 @@ public class Prefs {
      * "01:02:05". The first field is not capped, so 360000 gives "100:00:00".
      */
     public static String formatDuration(int duration) {
-        int mins = duration / 3600;
+        int hours = duration / 3600;
         int remainder = duration % 3600;
-        int secs = remainder / 60;
+        int minutes = remainder / 60;
         remainder = remainder % 60;
 
-        return Prefs.twoDigits(mins) + ":" + Prefs.twoDigits(secs) + ":" + Prefs.twoDigits(remainder);
+        return Prefs.twoDigits(hours) + ":" + Prefs.twoDigits(minutes) + ":" + Prefs.twoDigits(remainder);
     }
 
     /**
@@ -51,7 +51,6 @@ public class Prefs {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            int what = msg.what;
         }
     };
 
